@@ -1,0 +1,385 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BitmapFont {
+
+	private Image atlas;
+	public int lineHeight, lineSpacing;
+	private int letterSpacing, spaceWidth;
+	private int entryCount;
+	private int glyphCount;
+	private char[] glyphChars;
+	private byte[][] glyphEntries;
+	private short[][] glyphRects;
+
+
+	public BitmapFont(byte[] data) {
+		try {
+			ByteArrayInputStream bais = new ByteArrayInputStream(data);
+			DataInputStream in = new DataInputStream(bais);
+
+			in.readByte();
+			this.entryCount = in.readUnsignedByte();
+			this.glyphRects = new short[this.entryCount][6];
+			for (int i = 0; i < this.entryCount; i++) {
+				this.glyphRects[i][0] = (short) in.readUnsignedByte();
+				this.glyphRects[i][1] = (short) in.readUnsignedByte();
+				this.glyphRects[i][2] = (short) in.readUnsignedByte();
+				this.glyphRects[i][3] = (short) in.readUnsignedByte();
+				this.glyphRects[i][4] = (short) in.readByte();
+				this.glyphRects[i][5] = (short) in.readByte();
+			}
+
+			this.lineHeight = in.readUnsignedByte();
+			this.letterSpacing = in.readByte();
+			this.lineSpacing = in.readUnsignedByte();
+			this.spaceWidth = in.readUnsignedByte();
+			this.glyphCount = in.readUnsignedByte();
+			this.glyphChars = new char[this.glyphCount];
+			this.glyphEntries = new byte[this.glyphCount][];
+			for (int i = 0; i < this.glyphCount; i++) {
+				this.glyphChars[i] = in.readChar();
+
+				int glyphEntryCount = in.readUnsignedByte();
+				this.glyphEntries[i] = new byte[glyphEntryCount];
+				for (int j = 0; j < glyphEntryCount; j++) {
+					this.glyphEntries[i][j] = (byte) in.readUnsignedByte();
+				}
+			}
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			byte[] tmp = new byte[128];
+			int read = 0;
+
+			while ((read = in.read(tmp)) != -1) {
+				baos.write(tmp, 0, read);
+			}
+
+			byte[] atlasData = baos.toByteArray();
+			atlas = Image.createImage(atlasData, 0, atlasData.length);
+
+			baos.close();
+			bais.close();
+			in.close();
+		} catch (Exception ex) {
+			return;
+		}
+	}
+
+	// character classes: 'C' (67) glyph, 'S' (83) space, 'N' (78) line break
+	public final short[][] wrapLines(char[] text, int width) {
+		Vector lines = new Vector();
+		int lineStart = 0;
+		int lineEnd = 0;
+		int lineWidth = 0;
+		int currentLineWidth = 0;
+		int whitespaceIndex = 0;
+		int textWidth = 0;
+		boolean lineJustStarted = true;
+		int lastCharClass = 48;
+
+		for (int i = 0; i < text.length; i++) {
+			char currentChar = text[i];
+
+			switch (currentChar) {
+			case '\n':
+				currentLineWidth = 78;
+				lineEnd = i - 1;
+				lineWidth = textWidth - this.letterSpacing;
+				break;
+			case ' ':
+				if (lastCharClass == 67) {
+					lineEnd = i - 1;
+					lineWidth = textWidth - this.letterSpacing;
+				}
+				textWidth += this.spaceWidth + this.letterSpacing;
+				currentLineWidth = 83;
+				break;
+			default:
+				if (lineJustStarted) {
+					lineStart = i;
+					lineJustStarted = false;
+				}
+				if (lastCharClass == 83 || lastCharClass == 78) {
+					whitespaceIndex = i;
+				}
+				textWidth += glyphAdvance(currentChar) + this.letterSpacing;
+				currentLineWidth = 67;
+			}
+			lastCharClass = currentLineWidth;
+
+			if (i == text.length - 1) {
+				lineEnd = i;
+				lineWidth = textWidth - this.letterSpacing;
+				lastCharClass = 78;
+			}
+
+			if ((textWidth >= width) || (lastCharClass == 78)) {
+				short[] lineEntry = new short[3];
+				if (!lineJustStarted) {
+					lineEntry[0] = (short) lineStart;
+					lineEntry[1] = (short) lineEnd;
+					lineEntry[2] = (short) lineWidth;
+				}
+				lines.addElement(lineEntry);
+
+				if (whitespaceIndex <= lineEnd) {
+					lineJustStarted = true;
+				} else {
+					lineStart = whitespaceIndex;
+					int delta = whitespaceIndex - lineEnd;
+					textWidth -= delta * this.spaceWidth - 2;
+				}
+				textWidth -= lineWidth + this.letterSpacing;
+			}
+		}
+
+		short[][] entries = new short[lines.size()][];
+		Enumeration e = lines.elements();
+		for (int i = 0; i < entries.length; i++) {
+			entries[i] = (short[]) e.nextElement();
+		}
+		return entries;
+	}
+
+	private int glyphAdvance(char ch) {
+		short[] rectangle = lookupGlyph(ch, 0);
+
+		if (rectangle == null) {
+			if (ch == ' ') {
+				return this.spaceWidth;
+			}
+			System.out.println(new StringBuffer().append("Character ").append(ch).append(" not found").toString());
+			return 0;
+		}
+		return rectangle[2];
+	}
+	
+	private short[] lookupGlyph(char ch, int nRect) {
+		int pos = searchGlyph(ch, 0, this.glyphChars.length - 1);
+		if (pos == -1) {
+			return null;
+		}
+		return this.glyphRects[this.glyphEntries[pos][nRect]];
+	}
+
+	private int searchGlyph(char ch, int inf, int sup) {
+		if (sup < inf) {
+			return -1;
+		}
+		int av = (inf + sup) / 2;
+
+		if (this.glyphChars[av] == ch) {
+			return av;
+		}
+		if (ch < this.glyphChars[av]) {
+			return searchGlyph(ch, inf, av - 1);
+		}
+		return searchGlyph(ch, av + 1, sup);
+	}
+
+	private int drawChar(Graphics g, char ch, int x, int y) {
+		int maxWidth = 0;
+		if (ch == ' ') {
+			return this.spaceWidth;
+		}
+
+		int pos = searchGlyph(ch, 0, this.glyphChars.length - 1);
+		if (pos == -1) {
+			return 0;
+		}
+		byte[] glyphEntries = this.glyphEntries[pos];
+		maxWidth = drawGlyphRect(g, this.glyphRects[glyphEntries[0]], x, y);
+
+		for (int i = 1; i < glyphEntries.length; i++) {
+			maxWidth = Math.max(maxWidth, drawGlyphRect(g, this.glyphRects[glyphEntries[i]], x, y));
+		}
+		return maxWidth;
+	}
+
+	public final int measureWidth(char[] text) {
+		int res = 0;
+		if (text.length < 1) {
+			return 0;
+		}
+
+		res += glyphAdvance(text[0]);
+		
+		for (int i = 1; i < text.length; i++) {
+			res += glyphAdvance(text[i]);
+			res += this.letterSpacing;
+		}
+
+		return res;
+	}
+
+	private int drawGlyphRect(Graphics g, short[] glyphEntry, int x, int y) {
+		int rx = glyphEntry[0];
+		int ry = glyphEntry[1];
+		int rw = glyphEntry[2];
+		int rh = glyphEntry[3];
+
+		x -= glyphEntry[4];
+		y -= glyphEntry[5];
+
+		g.setClip(x, y, rw, rh);
+		g.drawImage(this.atlas, x - rx, y - ry, Graphics.LEFT | Graphics.TOP);
+		return glyphEntry[2];
+	}
+
+	public final int drawString(Graphics g, char[] text, int div, int fila, int coment) {
+		int res = 0;
+
+		if ((coment & 0x10) != 0) {
+			fila += this.lineHeight;
+		} else if ((coment & 0x20) != 0) {
+			fila -= this.lineSpacing;
+		} else if ((coment & 0x2) != 0) {
+			fila += this.lineHeight / 2;
+		}
+
+		if ((coment & 0x8) != 0) {
+			res = measureWidth(text);
+			div -= res;
+		} else if ((coment & 0x1) != 0) {
+			res = measureWidth(text);
+			div -= res / 2;
+		}
+
+		if (res != 0) {
+			div += drawChar(g, text[0], div, fila);
+			for (int i = 1; i < text.length; i++) {
+				div += this.letterSpacing;
+				div += drawChar(g, text[i], div, fila);
+			}
+
+		} else {
+			for (int i = 0; i < text.length; i++) {
+				res += drawChar(g, text[i], div + res, fila);
+				res += this.letterSpacing;
+			}
+		}
+
+		return res;
+	}
+
+	public final short[][] drawWrapped(Graphics g, char[] text, int x, int y, int width, int height, int comment) {
+		short[][] lines = wrapLines(text, width);
+		drawLines(g, text, x, y, width, height, comment, lines);
+		return lines;
+	}
+
+	private short[][] drawLines(Graphics g, char text[], int x, int y, int width, int height, int comment, short[][] lines) {
+		int lineCount = (height / this.lineHeight) - 1;
+
+		if (lines.length < lineCount) {
+			lineCount = lines.length;
+		}
+
+		int blockHeight;
+		if (lineCount == 1) {
+			blockHeight = lineCount * this.lineHeight;
+		} else {
+			blockHeight = lineCount * (this.lineSpacing + this.lineHeight);
+		}
+
+		if ((comment & 0x20) != 0) {
+			y -= blockHeight;
+		} else if ((comment & 0x2) != 0) {
+			y += this.lineHeight;
+			y += (height - blockHeight) >> 1;
+		} else {
+			y += this.lineHeight;
+		}
+
+		if ((comment & 0x8) != 0) {
+			x += width;
+		} else if ((comment & 0x1) != 0) {
+			x += width / 2;
+		}
+
+		for (int i = 0; i < lineCount; i++) {
+			short[] line = lines[i];
+			if (line[2] != 0) {
+				drawLine(g, text, x, y, comment, line);
+			}
+			y += (this.lineSpacing + this.lineHeight);
+		}
+
+		return lines;
+	}
+
+	public final short[][] drawPaged(Graphics g, char[] text, int x, int y, int width, int height, int comment, int page, int lineCount) {
+		short[][] lines = wrapLines(text, width);
+		int maxLines = (height / this.lineHeight) - 1;
+
+		if (lineCount < maxLines) {
+			maxLines = lineCount;
+		}
+
+		int blockHeight;
+		if (maxLines == 1) {
+			blockHeight = maxLines * this.lineHeight;
+		} else {
+			blockHeight = maxLines * (this.lineSpacing + this.lineHeight);
+		}
+
+		if ((comment & 0x20) != 0) {
+			y -= blockHeight;
+		} else if ((comment & 0x2) != 0) {
+			y += (height - blockHeight) >> 1;
+		} else {
+			y += this.lineHeight;
+		}
+
+		drawPageLines(g, text, lines, x, y, width, comment, page, lineCount);
+		return lines;
+	}
+
+	private void drawPageLines(Graphics g, char text[], short[][] lines, int x, int y, int width, int comment, int initLine, int lineCount) {
+		int endLine = initLine + lineCount;
+
+		if (endLine > lines.length) {
+			endLine = lines.length;
+		}
+
+		y += this.lineHeight;
+
+		if ((comment & 0x8) != 0) {
+			x += width;
+		} else if ((comment & 0x1) != 0) {
+			x += width / 2;
+		}
+
+		for (int i = initLine; i < endLine; i++) {
+			short[] line = lines[i];
+			if (line[2] != 0) {
+				drawLine(g, text, x, y, comment, line);
+			}
+			y += (this.lineSpacing + this.lineHeight);
+		}
+	}
+
+	private void drawLine(Graphics g, char text[], int x, int y, int comment, short[] line) {
+		if ((comment & 0x8) != 0) {
+			x -= line[2];
+		} else if ((comment & 0x1) != 0) {
+			x -= line[2] / 2;
+		}
+
+		for (int i = line[0]; i < line[1] + 1; i++) {
+			x += drawChar(g, text[i], x, y);
+			x += this.letterSpacing;
+		}
+	}
+
+	public final int linesFor(int height){
+		return height/(lineHeight+lineSpacing);
+	}
+}
