@@ -309,7 +309,7 @@ public final class GameLoop implements Runnable
                     case 5: 
                         subState = 0;
                         GameCanvas.unusedByteC = 1;
-                        canvas.layoutStoryText();
+                        canvas.layoutHelpText();
                         nextState = 4;
                         break;
 
@@ -398,9 +398,9 @@ public final class GameLoop implements Runnable
                     break;
                 }
                 
-                if (canvas.levelSkipKeyPressed) {
+                if (canvas.key9Pressed) {
                 	
-                	canvas.levelSkipKeyPressed = false;
+                	canvas.key9Pressed = false;
                 	
                 	if (levelSkipUnlocked) { 
 
@@ -1797,7 +1797,7 @@ public final class GameLoop implements Runnable
             // Bolha bônus
             if (flyingBubble.startX == 21)
             {
-                flyingBubble.startX = flyingBubble.stepSize;
+                flyingBubble.startX = flyingBubble.startY;
                 
                 if (bubbles[hitIndex].startX != flyingBubble.startX)
                 {
@@ -2335,7 +2335,7 @@ public final class GameLoop implements Runnable
         	
             flyingBubble = new PathWalker((short) currentColor, (short) 0);
             
-            flyingBubble.stepSize = (short) bonusType;
+            flyingBubble.startY = (short) bonusType;
 
             flyingBubble.x = (short)(shooterX + ((launchOffset * GameMidlet.coseno(angle)) / 10000));
             flyingBubble.y = (short)(shooterY + ((launchOffset * GameMidlet.seno(angle)) / 10000));
