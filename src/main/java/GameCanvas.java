@@ -205,7 +205,8 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 3:
 			if(this.flashImage == null) {
-				this.flashImage = null;
+				this.flashImage = this.loadImage("flash.png");
+				flashWidth = (short)(this.flashImage.getWidth() / 5);
 			}
 			break;
 		case 7:
@@ -293,7 +294,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 23:
 			if(effect == null) {
-				effect = null;
+				effect = new SpriteAnimation(this.resources.readBytes("shooter.ani"));
 			}
 			break;
 		case 24:

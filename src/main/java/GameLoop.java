@@ -2174,7 +2174,7 @@ public final class GameLoop implements Runnable
         {
             if (bubbles[i] != null)
             {
-                if (bubbles[i].y < GameMidlet.CASI_FINAL)
+                if (bubbles[i].pathIndex > GameMidlet.CASI_FINAL)
                 {
                     dangerZone = true;
                     return;

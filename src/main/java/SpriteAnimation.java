@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -8,6 +12,49 @@ public final class SpriteAnimation {
 	private short sprites[][];
 	private byte rectangles[];
 
+
+	public SpriteAnimation(byte[] data) {
+		try {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+
+			this.rectangles = new byte[in.readUnsignedByte() << 2];
+			in.readFully(this.rectangles);
+
+			this.frames = new short[in.readUnsignedByte()][];
+			for (int i = 0; i < this.frames.length; i++) {
+				this.frames[i] = new short[in.readUnsignedByte() * 3];
+				for (int j = 0; j < this.frames[i].length; j += 3) {
+					this.frames[i][j] = (short) in.readUnsignedByte();
+					this.frames[i][j + 1] = in.readByte();
+					this.frames[i][j + 2] = in.readByte();
+				}
+			}
+
+			this.sprites = new short[in.readUnsignedByte()][];
+			for (int i = 0; i < this.sprites.length; i++) {
+				this.sprites[i] = new short[1 + (in.readUnsignedByte() << 1)];
+				this.sprites[i][0] = in.readShort();
+				for (int j = 1; j < this.sprites[i].length; j += 2) {
+					this.sprites[i][j] = (short) in.readUnsignedByte();
+					this.sprites[i][j + 1] = in.readShort();
+				}
+			}
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			byte[] tmp = new byte[128];
+			int read = 0;
+
+			while ((read = in.read(tmp)) != -1) {
+				baos.write(tmp, 0, read);
+			}
+
+			byte[] sheetData = baos.toByteArray();
+			sheet = Image.createImage(sheetData, 0, sheetData.length);
+			in.close();
+		} catch (Exception ex) {
+			return;
+		}
+	}
 
 	public final void drawAnimation(Graphics g, int seq, long tiempo, int x, int y, boolean repeat) {
 		try {
