@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** One test for each job in JOBS.md, played through the running MIDlet. */
+/** The jobs in JOBS.md, one test each and a few of their branches, played through the running MIDlet. */
 public class JobsTest {
 	private Phone p;
 
@@ -466,5 +466,47 @@ public class JobsTest {
 		p.waitFor(6);
 		Thread.sleep(300);
 		assertEquals(false, Phone.call(sound, "isStarted", music));
+	}
+
+	@Test
+	public void theGameEndsAfterLevel16() throws Exception {
+		p = Phone.playing();
+		p.key(SOFT_RIGHT);
+		p.waitFor(7);
+		p.set("level", 16);
+		p.key(FIRE);
+		p.waitFor(6);
+		p.code("72727726822");
+		skipLevel();
+		p.waitFor(19);
+		assertEquals(1, p.num("level"));
+	}
+
+	@Test
+	@SuppressWarnings("deprecation")
+	public void aFrameOfTwelveSecondsPausesPlay() throws Exception {
+		p = Phone.playing();
+		Thread loop = null;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement e : t.getStackTrace()) {
+				if (e.getClassName().equals("GameLoop") && e.getMethodName().equals("run")) {
+					loop = t;
+				}
+			}
+		}
+		// the phone stalls the game in the middle of a frame
+		for (boolean stalled = false; !stalled;) {
+			loop.suspend();
+			for (StackTraceElement e : loop.getStackTrace()) {
+				stalled |= e.getMethodName().equals("updateGame");
+			}
+			if (stalled) {
+				Thread.sleep(12100);
+			}
+			loop.resume();
+		}
+		p.waitFor(27);
+		p.key(FIRE);
+		p.waitFor(6);
 	}
 }

@@ -132,12 +132,16 @@ final class Phone {
 		return b;
 	}
 
-	/** Puts a chain of balls of these colours on the path, front ball at the given point, 10 points apart. */
+	/** Puts a chain of balls of these colours on the path, the front one at the given point, each touching the next. */
 	void chain(int front, int... colors) throws Exception {
 		Object[] bubbles = (Object[]) get("bubbles");
 		java.util.Arrays.fill(bubbles, null);
-		for (int i = 0; i < colors.length; i++) {
-			bubbles[i] = ball(colors[i], front - 10 * (colors.length - 1 - i));
+		for (int i = colors.length - 1; i >= 0; i--) {
+			bubbles[i] = ball(colors[i], front);
+			while (i < colors.length - 1 && (Boolean) call(cls("GameLoop"), "bubblesOverlap", bubbles[i], bubbles[i + 1])) {
+				call(bubbles[i], "advance", -1);
+			}
+			front = ((Number) get(bubbles[i], "pathIndex")).intValue();
 		}
 	}
 
