@@ -121,7 +121,9 @@ public class JobsTest {
 	@Test
 	public void playingALevel() throws Exception {
 		p = Phone.playing();
+		int banner = ((Number) Phone.get(p.canvas, "flashTimer")).intValue();
 		Thread.sleep(1500);
+		assertNotEquals("the HUD banner is drawn and animates", banner, ((Number) Phone.get(p.canvas, "flashTimer")).intValue());
 		assertNotNull(p.bubble(0));
 		Object front = p.bubble(0);
 		int at = ((Number) Phone.get(front, "pathIndex")).intValue();
