@@ -1,5 +1,4 @@
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -40,15 +39,8 @@ public final class SpriteAnimation {
 				}
 			}
 
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] tmp = new byte[128];
-			int read = 0;
-
-			while ((read = in.read(tmp)) != -1) {
-				baos.write(tmp, 0, read);
-			}
-
-			byte[] sheetData = baos.toByteArray();
+			byte[] sheetData = new byte[in.available()];
+			in.readFully(sheetData);
 			sheet = Image.createImage(sheetData, 0, sheetData.length);
 			in.close();
 		} catch (Exception ex) {

@@ -58,6 +58,24 @@ public class JobsTest {
 		p.waitWhile(15);
 	}
 
+	/** Plays on to level 1-2 with the level-skip code; returns the score. */
+	private int toLevel2() throws Exception {
+		p.code("72727726822");
+		skipLevel();
+		p.key(FIRE);
+		p.waitFor(6);
+		return p.num("score");
+	}
+
+	/** Pause menu, main menu: the progress is saved. */
+	private void saveAndQuit() throws Exception {
+		p.key(SOFT_RIGHT);
+		p.waitFor(7);
+		p.key(UP);
+		p.key(FIRE);
+		p.waitFor(1);
+	}
+
 	@Test
 	public void startUp() throws Exception {
 		p = Phone.start();
@@ -181,11 +199,7 @@ public class JobsTest {
 	@Test
 	public void losingALifeAndGameOver() throws Exception {
 		p = Phone.playing();
-		p.code("72727726822");
-		skipLevel();
-		p.key(FIRE);
-		p.waitFor(6);
-		int score = p.num("score");
+		int score = toLevel2();
 		for (int life = 2; life >= 0; life--) {
 			// the chain is put near the path's end, where it would roll in a few minutes
 			p.key(SOFT_RIGHT);
@@ -232,11 +246,7 @@ public class JobsTest {
 		p.waitFor(7);
 		p.key(FIRE);
 		p.waitFor(6);
-		p.key(SOFT_RIGHT);
-		p.waitFor(7);
-		p.key(UP);
-		p.key(FIRE);
-		p.waitFor(1);
+		saveAndQuit();
 		assertTrue(record().contains("#1@3@"));
 	}
 
@@ -256,16 +266,8 @@ public class JobsTest {
 	@Test
 	public void continuingASavedGame() throws Exception {
 		p = Phone.playing();
-		p.code("72727726822");
-		skipLevel();
-		p.key(FIRE);
-		p.waitFor(6);
-		int score = p.num("score");
-		p.key(SOFT_RIGHT);
-		p.waitFor(7);
-		p.key(UP);
-		p.key(FIRE);
-		p.waitFor(1);
+		int score = toLevel2();
+		saveAndQuit();
 		p.key(FIRE);
 		p.waitFor(9);
 		assertEquals("CONTINUE", texts("difficultyNames")[0]);
@@ -275,11 +277,7 @@ public class JobsTest {
 		assertEquals(score, p.num("score"));
 		assertEquals(3, p.num("lives"));
 
-		p.key(SOFT_RIGHT);
-		p.waitFor(7);
-		p.key(UP);
-		p.key(FIRE);
-		p.waitFor(1);
+		saveAndQuit();
 		p.key(FIRE);
 		p.waitFor(9);
 		p.key(RIGHT);
@@ -432,16 +430,8 @@ public class JobsTest {
 		p.waitFor(30);
 		p.key(SOFT_RIGHT);
 		p.waitFor(6);
-		p.code("72727726822");
-		skipLevel();
-		p.key(FIRE);
-		p.waitFor(6);
-		int score = p.num("score");
-		p.key(SOFT_RIGHT);
-		p.waitFor(7);
-		p.key(UP);
-		p.key(FIRE);
-		p.waitFor(1);
+		int score = toLevel2();
+		saveAndQuit();
 		p.stop();
 
 		p = Phone.start("--rms", "file");
