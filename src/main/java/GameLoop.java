@@ -762,6 +762,8 @@ public final class GameLoop implements Runnable
             case 17:
                 level = 1;
                 lives = 3;
+                canvas.loadResources(28);
+                canvas.loadResources(29);
                 nextState = qualifiesForHighScore() ? (byte) 19 : (byte) 8;
                 break;
 

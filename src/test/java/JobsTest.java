@@ -472,6 +472,8 @@ public class JobsTest {
 		skipLevel();
 		p.waitFor(19);
 		assertEquals(1, p.num("level"));
+		assertNotNull("the name-entry page has its art and font", Phone.get(p.canvas, "comicImage3"));
+		assertNotNull(Phone.get(p.canvas, "smallFont"));
 	}
 
 	@Test
