@@ -166,7 +166,7 @@ public final class BitmapFont {
 		if (pos == -1) {
 			return null;
 		}
-		return this.glyphRects[this.glyphEntries[pos][nRect]];
+		return this.glyphRects[this.glyphEntries[pos][nRect] & 0xFF];
 	}
 
 	private int searchGlyph(char ch, int inf, int sup) {
@@ -195,10 +195,10 @@ public final class BitmapFont {
 			return 0;
 		}
 		byte[] glyphEntries = this.glyphEntries[pos];
-		maxWidth = drawGlyphRect(g, this.glyphRects[glyphEntries[0]], x, y);
+		maxWidth = drawGlyphRect(g, this.glyphRects[glyphEntries[0] & 0xFF], x, y);
 
 		for (int i = 1; i < glyphEntries.length; i++) {
-			maxWidth = Math.max(maxWidth, drawGlyphRect(g, this.glyphRects[glyphEntries[i]], x, y));
+			maxWidth = Math.max(maxWidth, drawGlyphRect(g, this.glyphRects[glyphEntries[i] & 0xFF], x, y));
 		}
 		return maxWidth;
 	}
@@ -334,11 +334,9 @@ public final class BitmapFont {
 			y -= blockHeight;
 		} else if ((comment & 0x2) != 0) {
 			y += (height - blockHeight) >> 1;
-		} else {
-			y += this.lineHeight;
 		}
 
-		drawPageLines(g, text, lines, x, y, width, comment, page, lineCount);
+		drawPageLines(g, text, lines, x, y, width, comment, page, maxLines);
 		return lines;
 	}
 

@@ -406,6 +406,7 @@ public final class GameCanvas extends Canvas {
 			soundPlayer.close2(errorSoundId);
 			soundPlayer.close2(popSoundId);
 			soundPlayer.close2(mainMusicId);
+			soundPlayer.close2(transitionMusicId);
 			soundPlayer = null;
 			break;
 		case 25:
@@ -853,7 +854,7 @@ public final class GameCanvas extends Canvas {
 		g.drawImage(this.mainMenuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawPanel(g, 19, 116, 90, 22, (byte)-1, (byte)-1, true);
 
-		for(int i = 0; i < this.modeNames.length; ++i) {
+		for(int i = 0; i < this.difficultyNames.length; ++i) {
 			if(GameLoop.subState == i) {
 				font.drawString(g, this.difficultyNames[i].toCharArray(), 64, 120, Graphics.TOP | Graphics.HCENTER);
 				break;

@@ -412,7 +412,7 @@ public final class GameLoop implements Runnable
                         canvas.disableKeyRelease();
 
                         GameCanvas.animationFrozen = true;
-                        state = 15;
+                        if (state != 31) state = 15;
 
                         roundBonus = 0;
                         dropCount = 0;
@@ -2125,7 +2125,7 @@ public final class GameLoop implements Runnable
             canvas.disableKeyRelease();
 
             GameCanvas.animationFrozen = true;
-            state = 15;
+            if (state != 31) state = 15;
 
             roundBonus = 0;
             dropCount = 0;
@@ -2150,6 +2150,8 @@ public final class GameLoop implements Runnable
             return;
         }
     
+        if (bubbles[0] == null) return;
+
         // Última bolha da fila
         int lastActiveIndex = 0;
 

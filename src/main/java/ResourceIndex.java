@@ -30,7 +30,7 @@ public final class ResourceIndex {
 
 			for (int i = 0; i < this.entryCount; i++) {
 				int nameLength = in.readUnsignedByte();
-				in.read(sb, 0, nameLength);
+				in.readFully(sb, 0, nameLength);
 				this.names[i] = new String(sb, 0, nameLength);
 				this.packIds[i] = (byte) in.readUnsignedByte();
 				this.lengths[i] = in.readShort();
@@ -56,9 +56,9 @@ public final class ResourceIndex {
 		try {
 			int pos = indexOf(id);
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/res").append(this.packIds[pos]).toString()));
-			in.skip(this.offsets[pos]);
+			in.skipBytes(this.offsets[pos]);
 			byte[] bytes = new byte[this.lengths[pos]];
-			in.read(bytes);
+			in.readFully(bytes);
 			in.close();
 			System.gc();
 			return bytes;

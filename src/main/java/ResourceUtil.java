@@ -17,18 +17,20 @@ public final class ResourceUtil {
   // Reads lines ended by CR, LF or CRLF; byte 0xAC inside a line stands for a line break.
   public static final String[] readStrings(DataInputStream dis, int size) {
     String[] res = new String[size];
+    boolean cr = false;
     for (int i = 0; i < size; i++) {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       try {
         byte b = dis.readByte();
+        if (cr && b == 10)
+          b = dis.readByte();
         do {
           if ((b & 0xFF) == 0xAC)
             b = 10;
           bos.write(b);
         } while ((b = (byte)dis.readUnsignedByte()) != 10 && b != 13);
         res[i] = new String(bos.toByteArray(), 0, bos.size());
-        if (b == 13)
-          dis.readByte();
+        cr = b == 13;
       } catch (EOFException e) {
         res[i] = new String(bos.toByteArray(), 0, bos.size());
       } catch (IOException ex) {

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.zip.CRC32;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -120,6 +125,16 @@ public class RulesTest {
 		}
 		assertTrue("backs up", front() < at);
 		p.set("shakeTimer", (short) 0);
+
+		p.chain(100, 1, 1);
+		Phone.set(p.bubble(1), "reversed", true);
+		p.set("rowsAdded", 0);
+		p.set("patternIndex", -1);
+		shoot(1, 1);
+		assertEquals(0, p.colors().length);
+		Phone.call(p.game, "updateGame");
+		assertEquals("the chain emptied while it backs up, with rows still to come", 7, p.state());
+		p.set("shakeTimer", (short) 0);
 	}
 
 	@Test
@@ -226,6 +241,27 @@ public class RulesTest {
 			assertEquals(expect[i], new String(text, lines[i][0], lines[i][1] - lines[i][0] + 1));
 			assertTrue(lines[i][2] <= 50);
 		}
+
+		Image wrapped = Image.createImage(128, 160), paged = Image.createImage(128, 160);
+		Phone.call(font, "drawWrapped", wrapped.getGraphics(), text, 6, 6, 98, 106, Graphics.TOP | Graphics.LEFT);
+		Phone.call(font, "drawPaged", paged.getGraphics(), text, 6, 6, 98, 106, Graphics.TOP | Graphics.LEFT, 0, 13);
+		int[] a = new int[128 * 160], b = new int[128 * 160];
+		wrapped.getRGB(a, 0, 128, 0, 0, 128, 160);
+		paged.getRGB(b, 0, 128, 0, 0, 128, 160);
+		assertArrayEquals("a page starts where the wrapped text does", a, b);
+
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(data);
+		out.write(new byte[] { 0, (byte) 130 });
+		for (int i = 0; i < 130; i++) {
+			out.write(new byte[] { 0, 0, (byte) (i == 129 ? 9 : 1), 1, 0, 0 });
+		}
+		out.write(new byte[] { 7, 0, 2, 4, 1 });
+		out.writeChar('A');
+		out.write(new byte[] { 1, (byte) 129 });
+		out.write((byte[]) Phone.call(Phone.get(p.canvas, "resources"), "readBytes", "tile.png"));
+		Object big = p.cls("BitmapFont").getConstructor(byte[].class).newInstance(data.toByteArray());
+		assertEquals("glyph rectangle 129 of 130", 9, Phone.call(big, "measureWidth", "A".toCharArray()));
 	}
 
 	@Test
