@@ -401,12 +401,12 @@ public final class GameCanvas extends Canvas {
 			effect = null;
 			break;
 		case 24:
-			soundPlayer.close2(chutarSoundId);
-			soundPlayer.close2(colocarSoundId);
-			soundPlayer.close2(errorSoundId);
-			soundPlayer.close2(popSoundId);
-			soundPlayer.close2(mainMusicId);
-			soundPlayer.close2(transitionMusicId);
+			soundPlayer.close(chutarSoundId);
+			soundPlayer.close(colocarSoundId);
+			soundPlayer.close(errorSoundId);
+			soundPlayer.close(popSoundId);
+			soundPlayer.close(mainMusicId);
+			soundPlayer.close(transitionMusicId);
 			soundPlayer = null;
 			break;
 		case 25:

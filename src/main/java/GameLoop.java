@@ -156,13 +156,13 @@ public final class GameLoop implements Runnable
             	} else {
                     if (GameCanvas.soundPlayer != null)
                     {
-                        GameCanvas.soundPlayer.stop2(GameCanvas.mainMusicId);
+                        GameCanvas.soundPlayer.stop(GameCanvas.mainMusicId);
                     }            		
             	}
             } else {
                 if (GameCanvas.soundPlayer != null)
                 {
-                    GameCanvas.soundPlayer.stop2(GameCanvas.mainMusicId);
+                    GameCanvas.soundPlayer.stop(GameCanvas.mainMusicId);
                 }            	
             }
             
@@ -249,7 +249,7 @@ public final class GameLoop implements Runnable
 
                             // Para a música de fundo
                             if (soundEnabled && (GameCanvas.soundPlayer != null)) {
-                                GameCanvas.soundPlayer.stop2(GameCanvas.mainMusicId);
+                                GameCanvas.soundPlayer.stop(GameCanvas.mainMusicId);
                             }
 
                             score = 0;
@@ -548,7 +548,7 @@ public final class GameLoop implements Runnable
                     case 0: // Continuar
                         // Para a música de fundo
                         if (soundEnabled && (GameCanvas.soundPlayer != null)) {
-                            GameCanvas.soundPlayer.stop2(GameCanvas.mainMusicId);
+                            GameCanvas.soundPlayer.stop(GameCanvas.mainMusicId);
                         }
 
                         loadLevel();
@@ -866,7 +866,7 @@ public final class GameLoop implements Runnable
 
                     // Para a música de fundo
                     if (soundEnabled && (GameCanvas.soundPlayer != null)) {
-                        GameCanvas.soundPlayer.stop2(GameCanvas.mainMusicId);
+                        GameCanvas.soundPlayer.stop(GameCanvas.mainMusicId);
                     }
 
                     level = 1;

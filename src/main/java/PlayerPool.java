@@ -46,7 +46,7 @@ public final class PlayerPool {
   {
     if (index <= this.count)
       try {
-        stop2(this.playing);
+        stop(this.playing);
         switch (this.types[index])
         {
         case 0:
@@ -56,12 +56,12 @@ public final class PlayerPool {
           this.playing = index;
         }
       }
-      catch (Exception localException)
+      catch (Exception ex)
       {
       }
   }
 
-  public final void stop2(int index)
+  public final void stop(int index)
   {
     if ((index <= this.count) && (this.playing != -1))
       try {
@@ -74,7 +74,7 @@ public final class PlayerPool {
           this.playing = -1;
         }
       }
-      catch (Exception localException)
+      catch (Exception ex)
       {
       }
   }
@@ -82,13 +82,12 @@ public final class PlayerPool {
   public final boolean isStarted(int index)
   {
     try {
-      // 400 is Player.STARTED
-      return (this.players[index].getState() == 400); } catch (Exception ex) {
+      return (this.players[index].getState() == Player.STARTED); } catch (Exception ex) {
     }
     return false;
   }
 
-  public final void close2(int index)
+  public final void close(int index)
   {
     if (index <= this.count)
       try {
@@ -100,7 +99,7 @@ public final class PlayerPool {
           this.players[index].close();
         }
       }
-      catch (Exception localException)
+      catch (Exception ex)
       {
       }
   }
