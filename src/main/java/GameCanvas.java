@@ -1347,40 +1347,40 @@ public final class GameCanvas extends Canvas {
 			case -1:
 				this.upKeyPressed = true;
 				return;
-			case 35:
+			case KEY_POUND:
 				return;
-			case 42:
+			case KEY_STAR:
 				return;
-			case 48:
+			case KEY_NUM0:
 				return;
-			case 49:
+			case KEY_NUM1:
 				return;
-			case 50:
+			case KEY_NUM2:
 				this.upKeyPressed = true;
 				this.key2Pressed = true;
 				return;
-			case 51:
+			case KEY_NUM3:
 				this.key3Pressed = true;
 				return;
-			case 52:
+			case KEY_NUM4:
 				this.leftKeyPressed = true;
 				this.key4Pressed = true;
 				return;
-			case 53:
+			case KEY_NUM5:
 				this.fireKeyPressed = true;
 				return;
-			case 54:
+			case KEY_NUM6:
 				this.rightKeyPressed = true;
 				this.key6Pressed = true;
 				return;
-			case 55:
+			case KEY_NUM7:
 				this.key7Pressed = true;
 				return;
-			case 56:
+			case KEY_NUM8:
 				this.downKeyPressed = true;
 				this.key8Pressed = true;
 				return;
-			case 57:
+			case KEY_NUM9:
 				this.key9Pressed = true;
 				return;
 			default:
