@@ -72,55 +72,55 @@ public final class BitmapFont {
 		}
 	}
 
-	// character classes: 'C' (67) glyph, 'S' (83) space, 'N' (78) line break
+	// character classes: 'C' glyph, 'S' space, 'N' line break
 	public final short[][] wrapLines(char[] text, int width) {
 		Vector lines = new Vector();
 		int lineStart = 0;
 		int lineEnd = 0;
 		int lineWidth = 0;
-		int currentLineWidth = 0;
+		int charClass = 0;
 		int whitespaceIndex = 0;
 		int textWidth = 0;
 		boolean lineJustStarted = true;
-		int lastCharClass = 48;
+		int lastCharClass = '0';
 
 		for (int i = 0; i < text.length; i++) {
 			char currentChar = text[i];
 
 			switch (currentChar) {
 			case '\n':
-				currentLineWidth = 78;
+				charClass = 'N';
 				lineEnd = i - 1;
 				lineWidth = textWidth - this.letterSpacing;
 				break;
 			case ' ':
-				if (lastCharClass == 67) {
+				if (lastCharClass == 'C') {
 					lineEnd = i - 1;
 					lineWidth = textWidth - this.letterSpacing;
 				}
 				textWidth += this.spaceWidth + this.letterSpacing;
-				currentLineWidth = 83;
+				charClass = 'S';
 				break;
 			default:
 				if (lineJustStarted) {
 					lineStart = i;
 					lineJustStarted = false;
 				}
-				if (lastCharClass == 83 || lastCharClass == 78) {
+				if (lastCharClass == 'S' || lastCharClass == 'N') {
 					whitespaceIndex = i;
 				}
 				textWidth += glyphAdvance(currentChar) + this.letterSpacing;
-				currentLineWidth = 67;
+				charClass = 'C';
 			}
-			lastCharClass = currentLineWidth;
+			lastCharClass = charClass;
 
 			if (i == text.length - 1) {
 				lineEnd = i;
 				lineWidth = textWidth - this.letterSpacing;
-				lastCharClass = 78;
+				lastCharClass = 'N';
 			}
 
-			if ((textWidth >= width) || (lastCharClass == 78)) {
+			if ((textWidth >= width) || (lastCharClass == 'N')) {
 				short[] lineEntry = new short[3];
 				if (!lineJustStarted) {
 					lineEntry[0] = (short) lineStart;
@@ -219,49 +219,49 @@ public final class BitmapFont {
 		return res;
 	}
 
-	private int drawGlyphRect(Graphics g, short[] glyphEntry, int x, int y) {
-		int rx = glyphEntry[0];
-		int ry = glyphEntry[1];
-		int rw = glyphEntry[2];
-		int rh = glyphEntry[3];
+	private int drawGlyphRect(Graphics g, short[] rect, int x, int y) {
+		int rx = rect[0];
+		int ry = rect[1];
+		int rw = rect[2];
+		int rh = rect[3];
 
-		x -= glyphEntry[4];
-		y -= glyphEntry[5];
+		x -= rect[4];
+		y -= rect[5];
 
 		g.setClip(x, y, rw, rh);
 		g.drawImage(this.atlas, x - rx, y - ry, Graphics.LEFT | Graphics.TOP);
-		return glyphEntry[2];
+		return rect[2];
 	}
 
-	public final int drawString(Graphics g, char[] text, int div, int fila, int coment) {
+	public final int drawString(Graphics g, char[] text, int x, int y, int anchor) {
 		int res = 0;
 
-		if ((coment & 0x10) != 0) {
-			fila += this.lineHeight;
-		} else if ((coment & 0x20) != 0) {
-			fila -= this.lineSpacing;
-		} else if ((coment & 0x2) != 0) {
-			fila += this.lineHeight / 2;
+		if ((anchor & Graphics.TOP) != 0) {
+			y += this.lineHeight;
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
+			y -= this.lineSpacing;
+		} else if ((anchor & Graphics.VCENTER) != 0) {
+			y += this.lineHeight / 2;
 		}
 
-		if ((coment & 0x8) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			res = measureWidth(text);
-			div -= res;
-		} else if ((coment & 0x1) != 0) {
+			x -= res;
+		} else if ((anchor & Graphics.HCENTER) != 0) {
 			res = measureWidth(text);
-			div -= res / 2;
+			x -= res / 2;
 		}
 
 		if (res != 0) {
-			div += drawChar(g, text[0], div, fila);
+			x += drawChar(g, text[0], x, y);
 			for (int i = 1; i < text.length; i++) {
-				div += this.letterSpacing;
-				div += drawChar(g, text[i], div, fila);
+				x += this.letterSpacing;
+				x += drawChar(g, text[i], x, y);
 			}
 
 		} else {
 			for (int i = 0; i < text.length; i++) {
-				res += drawChar(g, text[i], div + res, fila);
+				res += drawChar(g, text[i], x + res, y);
 				res += this.letterSpacing;
 			}
 		}
@@ -269,13 +269,13 @@ public final class BitmapFont {
 		return res;
 	}
 
-	public final short[][] drawWrapped(Graphics g, char[] text, int x, int y, int width, int height, int comment) {
+	public final short[][] drawWrapped(Graphics g, char[] text, int x, int y, int width, int height, int anchor) {
 		short[][] lines = wrapLines(text, width);
-		drawLines(g, text, x, y, width, height, comment, lines);
+		drawLines(g, text, x, y, width, height, anchor, lines);
 		return lines;
 	}
 
-	private short[][] drawLines(Graphics g, char text[], int x, int y, int width, int height, int comment, short[][] lines) {
+	private short[][] drawLines(Graphics g, char text[], int x, int y, int width, int height, int anchor, short[][] lines) {
 		int lineCount = (height / this.lineHeight) - 1;
 
 		if (lines.length < lineCount) {
@@ -289,25 +289,25 @@ public final class BitmapFont {
 			blockHeight = lineCount * (this.lineSpacing + this.lineHeight);
 		}
 
-		if ((comment & 0x20) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= blockHeight;
-		} else if ((comment & 0x2) != 0) {
+		} else if ((anchor & Graphics.VCENTER) != 0) {
 			y += this.lineHeight;
 			y += (height - blockHeight) >> 1;
 		} else {
 			y += this.lineHeight;
 		}
 
-		if ((comment & 0x8) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			x += width;
-		} else if ((comment & 0x1) != 0) {
+		} else if ((anchor & Graphics.HCENTER) != 0) {
 			x += width / 2;
 		}
 
 		for (int i = 0; i < lineCount; i++) {
 			short[] line = lines[i];
 			if (line[2] != 0) {
-				drawLine(g, text, x, y, comment, line);
+				drawLine(g, text, x, y, anchor, line);
 			}
 			y += (this.lineSpacing + this.lineHeight);
 		}
@@ -315,7 +315,7 @@ public final class BitmapFont {
 		return lines;
 	}
 
-	public final short[][] drawPaged(Graphics g, char[] text, int x, int y, int width, int height, int comment, int page, int lineCount) {
+	public final short[][] drawPaged(Graphics g, char[] text, int x, int y, int width, int height, int anchor, int page, int lineCount) {
 		short[][] lines = wrapLines(text, width);
 		int maxLines = (height / this.lineHeight) - 1;
 
@@ -330,17 +330,17 @@ public final class BitmapFont {
 			blockHeight = maxLines * (this.lineSpacing + this.lineHeight);
 		}
 
-		if ((comment & 0x20) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= blockHeight;
-		} else if ((comment & 0x2) != 0) {
+		} else if ((anchor & Graphics.VCENTER) != 0) {
 			y += (height - blockHeight) >> 1;
 		}
 
-		drawPageLines(g, text, lines, x, y, width, comment, page, maxLines);
+		drawPageLines(g, text, lines, x, y, width, anchor, page, maxLines);
 		return lines;
 	}
 
-	private void drawPageLines(Graphics g, char text[], short[][] lines, int x, int y, int width, int comment, int initLine, int lineCount) {
+	private void drawPageLines(Graphics g, char text[], short[][] lines, int x, int y, int width, int anchor, int initLine, int lineCount) {
 		int endLine = initLine + lineCount;
 
 		if (endLine > lines.length) {
@@ -349,25 +349,25 @@ public final class BitmapFont {
 
 		y += this.lineHeight;
 
-		if ((comment & 0x8) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			x += width;
-		} else if ((comment & 0x1) != 0) {
+		} else if ((anchor & Graphics.HCENTER) != 0) {
 			x += width / 2;
 		}
 
 		for (int i = initLine; i < endLine; i++) {
 			short[] line = lines[i];
 			if (line[2] != 0) {
-				drawLine(g, text, x, y, comment, line);
+				drawLine(g, text, x, y, anchor, line);
 			}
 			y += (this.lineSpacing + this.lineHeight);
 		}
 	}
 
-	private void drawLine(Graphics g, char text[], int x, int y, int comment, short[] line) {
-		if ((comment & 0x8) != 0) {
+	private void drawLine(Graphics g, char text[], int x, int y, int anchor, short[] line) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			x -= line[2];
-		} else if ((comment & 0x1) != 0) {
+		} else if ((anchor & Graphics.HCENTER) != 0) {
 			x -= line[2] / 2;
 		}
 
