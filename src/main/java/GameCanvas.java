@@ -18,19 +18,19 @@ public final class GameCanvas extends Canvas {
 	public static BitmapFont smallFont;
 	private static byte loadProgress;
 	public String[] menuItems;
-	public static byte unusedByteA;
+	public static byte soundReturnState;
 	public String[] toggleLabels; // ON/OFF labels followed by the options screen text
-	public static byte unusedByteB;
+	public static byte howToPlayReturnState;
 	public String introText;  // Text shown on the intro page
 	public static int textWidth = 98;
-	public static byte unusedByteC;
+	public static byte helpReturnState;
 	public String helpText;   // Text shown on the text page
-	public static byte unusedByteD;
+	public static byte playMenuReturnState;
 	public String[] difficultyNames;
 	public String[] modeNames;
-	public static byte unusedByteE;
+	public static byte languageReturnState;
 	public String[] characterNames;
-	public static byte unusedByteF;
+	public static byte rankingReturnState;
 	public static String charAlphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 	public static byte[] codeDigits = {0, 0, 0};
 	public static String promptText;

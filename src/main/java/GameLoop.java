@@ -143,7 +143,7 @@ public final class GameLoop implements Runnable
             			(state == 10) || 
             			(state == 9) || 
             			(state == 4) || 
-            			((state == 3) && (GameCanvas.unusedByteB == 1)) || 
+            			((state == 3) && (GameCanvas.howToPlayReturnState == 1)) || 
             			(state == 12)) {
             		
                     if (GameCanvas.soundPlayer != null)
@@ -273,13 +273,13 @@ public final class GameLoop implements Runnable
                         }
 
                         subState = 0;
-                        GameCanvas.unusedByteD = 1;
+                        GameCanvas.playMenuReturnState = 1;
                         nextState = 9;
                         break;
 
                     case 1:
                         subState = 0;
-                        GameCanvas.unusedByteA = 1;
+                        GameCanvas.soundReturnState = 1;
 
                         // Lembra se o som estava ligado antes da tela de opções
                         soundBackup = soundEnabled;
@@ -288,27 +288,27 @@ public final class GameLoop implements Runnable
 
                     case 2: 
                         savedMenuIndex = menuIndex;
-                        GameCanvas.unusedByteE = 1;
+                        GameCanvas.languageReturnState = 1;
                         subState = menuIndex;                            
                         nextState = 11;
                         break;
 
                     case 3: 
                         subState = 0;                            
-                        GameCanvas.unusedByteF = 1;
+                        GameCanvas.rankingReturnState = 1;
                         nextState = 12;
                         break;
 
                     case 4: 
                         subState = 0;
-                        GameCanvas.unusedByteB = 1;
+                        GameCanvas.howToPlayReturnState = 1;
                         canvas.layoutIntroText();
                         nextState = 3;
                         break;
 
                     case 5: 
                         subState = 0;
-                        GameCanvas.unusedByteC = 1;
+                        GameCanvas.helpReturnState = 1;
                         canvas.layoutHelpText();
                         nextState = 4;
                         break;
@@ -335,7 +335,7 @@ public final class GameLoop implements Runnable
                     canvas.softRightPressed = false;
 
                     subState = 4;
-                    state = GameCanvas.unusedByteB;
+                    state = GameCanvas.howToPlayReturnState;
 
                     if (state == 7)
                     {
@@ -359,7 +359,7 @@ public final class GameLoop implements Runnable
                     canvas.softRightPressed = false;
 
                     subState = 5;
-                    state = GameCanvas.unusedByteC;
+                    state = GameCanvas.helpReturnState;
 
                     canvas.clearKeys();
                     
@@ -484,7 +484,7 @@ public final class GameLoop implements Runnable
                         break;
                         
                     case 2: // Como jogar
-                        GameCanvas.unusedByteB = 7;
+                        GameCanvas.howToPlayReturnState = 7;
                         subState = 0;                            
                         canvas.layoutIntroText();
                         state = 3;
@@ -532,7 +532,7 @@ public final class GameLoop implements Runnable
                     {
                         canvas.softRightPressed = false;
                         subState = 0;
-                        nextState = GameCanvas.unusedByteD;
+                        nextState = GameCanvas.playMenuReturnState;
                         break;
                     }
 
@@ -584,7 +584,7 @@ public final class GameLoop implements Runnable
                         soundEnabled = soundBackup;
 
                         subState = 1;
-                        nextState = GameCanvas.unusedByteA;
+                        nextState = GameCanvas.soundReturnState;
                         break;
                     }
 
@@ -596,7 +596,7 @@ public final class GameLoop implements Runnable
                 canvas.fireKeyPressed = false;
 
                 subState = 1;
-                nextState = GameCanvas.unusedByteA;
+                nextState = GameCanvas.soundReturnState;
                 break;
             }
 
@@ -610,7 +610,7 @@ public final class GameLoop implements Runnable
                         canvas.softRightPressed = false;
                         menuIndex = savedMenuIndex;
                         subState = 2;
-                        nextState = GameCanvas.unusedByteE;
+                        nextState = GameCanvas.languageReturnState;
                         break;
                     }
 
@@ -623,7 +623,7 @@ public final class GameLoop implements Runnable
 
                 subState = 2;
                 canvas.loadLanguage(menuIndex);
-                nextState = GameCanvas.unusedByteE;
+                nextState = GameCanvas.languageReturnState;
                 break;
             }
 
@@ -633,7 +633,7 @@ public final class GameLoop implements Runnable
                 {
                     canvas.softRightPressed = false;
                     subState = 3;
-                    state = GameCanvas.unusedByteF;
+                    state = GameCanvas.rankingReturnState;
                     canvas.clearKeys();
                     return;
                 }
@@ -905,7 +905,7 @@ public final class GameLoop implements Runnable
                 {
                     canvas.softRightPressed = false;
                     subState = 0;
-                    nextState = GameCanvas.unusedByteC;
+                    nextState = GameCanvas.helpReturnState;
                     break;
                 }
 
@@ -920,7 +920,7 @@ public final class GameLoop implements Runnable
                 {
                     canvas.softRightPressed = false;
                     subState = 0;
-                    nextState = GameCanvas.unusedByteB;
+                    nextState = GameCanvas.howToPlayReturnState;
                     break;
                 }
 

@@ -109,7 +109,7 @@ public class GameMidlet extends MIDlet {
 	public void pauseApp() {
 		switch (GameLoop.state) {
 		case 3:
-			if (GameCanvas.unusedByteB == 1) {
+			if (GameCanvas.howToPlayReturnState == 1) {
 				GameLoop.state = 26;
 			} else {
 				GameLoop.state = 28;
