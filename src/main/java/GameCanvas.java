@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas {
 	public static short orbitY;              // screen Y position where the effect animation is drawn
 	public static long animationStart;       // start time of the effect animation
 	public static SpriteAnimation effect;
-	public static byte recoilTimerA = 0; // blink counter for finished bubbles (decrements, reset to 5 below -4)
+	public static byte recoilTimerA = 0; // blink counter for frozen bubbles (decrements, reset to 5 below -4)
 	public static byte recoilTimerB = 0; // blink counter for reversed bubbles (decrements, reset to 5 below -4)
 	private Image ballExplosionImage;             // Ball explosion sprite (bolaExp.png)
 	private Image bolicaExplosionImage;             // Large-ball explosion sprite (bolicaExp.png)
@@ -958,20 +958,20 @@ public final class GameCanvas extends Canvas {
 		}
 		g.setClip(1, 22, 125, 137);
 
-		// Finished and reversed bubbles blink: their alternate sprite is drawn while the blink timer is negative
+		// Frozen and reversed bubbles blink: their alternate sprite is drawn while the blink timer is negative
 		for(int i = 0; i < 100; ++i) {
 			if(GameLoop.animStep < 0 || i < GameLoop.popStart || i > GameLoop.popEnd) {
 				if(this.state.bubbles[i] == null) {
 					break;
 				}
 
-				if(this.state.bubbles[i].finished) {
+				if(this.state.bubbles[i].frozen) {
 					if(!animationFrozen) {
 						--recoilTimerA;
 					}
 
 					if(recoilTimerA < 0) {
-						switch(this.state.bubbles[i].startX) {
+						switch(this.state.bubbles[i].color) {
 						case 0:
 							g.drawImage(this.ballPausaFrame0, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 							break;
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas {
 					}
 
 					if(recoilTimerB < 0) {
-						switch(this.state.bubbles[i].startX) {
+						switch(this.state.bubbles[i].color) {
 						case 0:
 							g.drawImage(this.ballRecoilFrame0, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 							break;
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends Canvas {
 					}
 				}
 
-				switch(this.state.bubbles[i].startX) {
+				switch(this.state.bubbles[i].color) {
 				case 0:
 					g.drawImage(this.ballFrame0, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 					break;
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas {
 
 		g.setClip(1, 22, 125, 137);
 		if(GameLoop.flyingBubble != null) {
-			switch(GameLoop.flyingBubble.startX) {
+			switch(GameLoop.flyingBubble.color) {
 			case 0:
 				g.drawImage(this.ballFrame0, GameLoop.flyingBubble.x - GameLoop.originOffset, GameLoop.flyingBubble.y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 				break;

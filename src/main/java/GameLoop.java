@@ -1346,7 +1346,7 @@ public final class GameLoop implements Runnable
 	            
 	        	int bombIndex = Math.abs(GameLoop.random.nextInt() % lastActiveIndex);
 	        	
-	        	if (bubbles[bombIndex].finished) return;
+	        	if (bubbles[bombIndex].frozen) return;
 	        	
 	        	bubbles[bombIndex].reversed = true;
 	        	
@@ -1395,7 +1395,7 @@ public final class GameLoop implements Runnable
 	            if (lastActiveIndex <= 0) return;
 	            
 	        	int bubbleIndex = Math.abs(GameLoop.random.nextInt() % lastActiveIndex);
-	        	bubbles[bubbleIndex].finished = true;	        	
+	        	bubbles[bubbleIndex].frozen = true;	        	
 	        	freezeActive = true;
 	        	freezeTimer = 11000;
 	    	}
@@ -1416,8 +1416,8 @@ public final class GameLoop implements Runnable
 	                    return;
 	                }
 	                
-	                if (bubbles[i].finished) {
-	                	bubbles[i].finished = false;
+	                if (bubbles[i].frozen) {
+	                	bubbles[i].frozen = false;
 	                }
 	            }
         	}
@@ -1632,7 +1632,7 @@ public final class GameLoop implements Runnable
             
             // Liga bolhas vizinhas
             
-            if ((i < 99) && (bubbles[i + 1] != null) && bubbles[i + 1].arrived && (bubbles[i + 1].startX == bubbles[i].startX))
+            if ((i < 99) && (bubbles[i + 1] != null) && bubbles[i + 1].arrived && (bubbles[i + 1].color == bubbles[i].color))
             {
                 bubbles[i].looping = true;
             }
@@ -1640,7 +1640,7 @@ public final class GameLoop implements Runnable
             if (i > 0) {
             	
                 if (bubbles[i-1].arrived) {
-	                if ((bubbles[i].startX == bubbles[i-1].startX))
+	                if ((bubbles[i].color == bubbles[i-1].color))
 	                {
 	                    bubbles[i].hidden = true;
 	                }
@@ -1734,10 +1734,10 @@ public final class GameLoop implements Runnable
         groupStart = anchor;
 
         // Procura para trás o início do grupo
-        int color = bubbles[anchor].startX;
+        int color = bubbles[anchor].color;
         for (int i = anchor; i >= 0; i--)
         {
-            if (color != bubbles[i].startX)
+            if (color != bubbles[i].color)
             {
                 break;
             }
@@ -1751,7 +1751,7 @@ public final class GameLoop implements Runnable
             {
                 break;
             }
-            if (color != bubbles[i].startX)
+            if (color != bubbles[i].color)
             {
                 break;
             }
@@ -1797,13 +1797,13 @@ public final class GameLoop implements Runnable
             flyingBubble.active = true;
             
             // Bolha bônus
-            if (flyingBubble.startX == 21)
+            if (flyingBubble.color == 21)
             {
-                flyingBubble.startX = flyingBubble.startY;
+                flyingBubble.color = flyingBubble.bonusColor;
                 
-                if (bubbles[hitIndex].startX != flyingBubble.startX)
+                if (bubbles[hitIndex].color != flyingBubble.color)
                 {
-                    flyingBubble.startX = bubbles[hitIndex].startX;
+                    flyingBubble.color = bubbles[hitIndex].color;
                     
                     short randCol = (short)randomColor();
 
@@ -1832,14 +1832,14 @@ public final class GameLoop implements Runnable
                 }
                 else
                 {
-                    PathWalker bubble = new PathWalker(flyingBubble.startX, (short) 0);
+                    PathWalker bubble = new PathWalker(flyingBubble.color, (short) 0);
                     bubble.x = flyingBubble.x;
                     bubble.y = flyingBubble.y;
                     bubble.pathIndex = flyingBubble.pathIndex;
                     
                     insertBubble(bubble, hitIndex + 1);
                     settleFrom(hitIndex + 1);
-                    bubble = new PathWalker(flyingBubble.startX, (short) 0);
+                    bubble = new PathWalker(flyingBubble.color, (short) 0);
                     bubble.x = flyingBubble.x;
                     bubble.y = flyingBubble.y;
                     bubble.pathIndex = flyingBubble.pathIndex;
@@ -1854,7 +1854,7 @@ public final class GameLoop implements Runnable
             }
 
             // Bolha explosiva
-            if (flyingBubble.startX == 20)
+            if (flyingBubble.color == 20)
             {
                 int l = hitIndex;
                 int r = hitIndex;
@@ -2209,7 +2209,7 @@ public final class GameLoop implements Runnable
 
         if (bubbles[1] != null 
         		&& bubbles[1].hidden 
-        		&& bubbles[1].startX == bubbles[0].startX) { 
+        		&& bubbles[1].color == bubbles[0].color) { 
 
         	// Junta a nova bolha à segunda quando têm a mesma cor
         	bubbles[0].looping = true;
@@ -2275,7 +2275,7 @@ public final class GameLoop implements Runnable
             {
                 break;
             }
-            present[bubbles[i].startX] = true;
+            present[bubbles[i].color] = true;
         }
         int n = 0;
         for (int c = 0; c < paletteCap; c++)
@@ -2339,7 +2339,7 @@ public final class GameLoop implements Runnable
         	
             flyingBubble = new PathWalker((short) currentColor, (short) 0);
             
-            flyingBubble.startY = (short) bonusType;
+            flyingBubble.bonusColor = (short) bonusType;
 
             flyingBubble.x = (short)(shooterX + ((launchOffset * GameMidlet.coseno(angle)) / 10000));
             flyingBubble.y = (short)(shooterY + ((launchOffset * GameMidlet.seno(angle)) / 10000));
@@ -2895,7 +2895,7 @@ public final class GameLoop implements Runnable
 
         for (int i=l; i<=r; i++)
         {
-            if (bubbles[i].finished)
+            if (bubbles[i].frozen)
             {
                 pauseTimer = 2000;
             }

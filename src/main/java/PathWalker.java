@@ -1,8 +1,8 @@
 public final class PathWalker {
 
 	public short			x,y;					// Posicion
-	public short			startX;
-	public short			startY;
+	public short			color;
+	public short			bonusColor;
 	public short pathIndex;				// Indice de la posicion del punto de la espiral.
 
 	public boolean arrived;
@@ -10,14 +10,14 @@ public final class PathWalker {
 	public boolean active;
 	public boolean looping;
 	public boolean hidden;
-	public boolean finished;
+	public boolean frozen;
 	public boolean collected;
 
 	
-	public PathWalker(short p_startX, short p_pathIndex) {
-		startX = p_startX;
+	public PathWalker(short p_color, short p_pathIndex) {
+		color = p_color;
 		pathIndex = p_pathIndex;
-		arrived = active = looping = hidden = collected = finished = reversed = false;
+		arrived = active = looping = hidden = collected = frozen = reversed = false;
 	}
 
 

@@ -153,7 +153,7 @@ final class Phone {
 		}
 		int[] c = new int[n];
 		for (int i = 0; i < n; i++) {
-			c[i] = ((Number) get(bubbles[i], "startX")).intValue();
+			c[i] = ((Number) get(bubbles[i], "color")).intValue();
 		}
 		return c;
 	}

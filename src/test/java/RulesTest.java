@@ -97,7 +97,7 @@ public class RulesTest {
 
 		p.chain(100, 0, 1, 2);
 		Object ball = p.ball(21, ((Number) Phone.get(p.bubble(1), "pathIndex")).intValue());
-		Phone.set(ball, "startY", (short) 1);
+		Phone.set(ball, "bonusColor", (short) 1);
 		p.set("flyingBubble", ball);
 		Phone.call(p.game, "updateBubbleFlow");
 		assertArrayEquals("two of its own colour join the one hit and pop", new int[] { 0, 2 }, p.colors());
@@ -107,7 +107,7 @@ public class RulesTest {
 	@Test
 	public void aFrozenBallPausesTheChainAndAReversedOneBacksItUp() throws Exception {
 		p.chain(100, 0, 1, 1, 2, 3);
-		Phone.set(p.bubble(1), "finished", true);
+		Phone.set(p.bubble(1), "frozen", true);
 		shoot(1, 2);
 		int at = front();
 		for (int i = 0; i < 20; i++) {
