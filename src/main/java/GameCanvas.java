@@ -228,8 +228,8 @@ public final class GameCanvas extends Canvas {
 				ResourceUtil.patchBytes(this.bolicaData, frameKeys7);
 				this.bolicaFrame7 = Image.createImage(this.bolicaData, 0, this.bolicaData.length);
 				this.bolicaInteriorImage = this.loadImage("bolicaInt.png");
-				GameLoop.comboCount = this.bolicaFrame1.getWidth();
-				GameLoop.scoreBonus = GameLoop.comboCount >> 1;
+				GameLoop.largeBallSize = this.bolicaFrame1.getWidth();
+				GameLoop.largeBallOffset = GameLoop.largeBallSize >> 1;
 			}
 			break;
 		case 13:
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas {
 		int boxHeight;
 		drawPanel(g, 0, 0, 128, 160, (byte)-1, (byte)-1, false);
 		g.setClip(0, 0, 128, 160);
-		if(GameLoop.continueCount == 1) {
+		if(GameLoop.introPage == 1) {
 			lineCount = smallFont.wrapLines(messages[0].toCharArray(), 108).length;
 			boxHeight = (lineCount + 2) * (smallFont.lineHeight + font.lineSpacing);
 			g.setColor(255, 255, 255);
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas {
 	private void drawMainMenu(Graphics g) {
 		g.drawImage(this.mainMenuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawPanel(g, 19, 116, 90, 22, (byte)-1, (byte)-1, true);
-		font.drawString(g, this.characterNames[GameLoop.menuIndex].toCharArray(), 64, 120, Graphics.TOP | Graphics.HCENTER);
+		font.drawString(g, this.characterNames[GameLoop.languageIndex].toCharArray(), 64, 120, Graphics.TOP | Graphics.HCENTER);
 		g.setClip(2, 160 - signalHeight - 2, signalWidth, signalHeight);
 		g.drawImage(this.signalsImage, 2 - signalWidth * 3, 160 - signalHeight - 2, Graphics.TOP | Graphics.LEFT);
 	}
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas {
 	private void drawMainMenuTwoSignals(Graphics g) {
 		g.drawImage(this.mainMenuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawPanel(g, 19, 116, 90, 22, (byte)-1, (byte)-1, true);
-		font.drawString(g, this.characterNames[GameLoop.menuIndex].toCharArray(), 64, 120, Graphics.TOP | Graphics.HCENTER);
+		font.drawString(g, this.characterNames[GameLoop.languageIndex].toCharArray(), 64, 120, Graphics.TOP | Graphics.HCENTER);
 		g.setClip(2, 160 - signalHeight - 2, signalWidth, signalHeight);
 		g.drawImage(this.signalsImage, 2 - signalWidth * 3, 160 - signalHeight - 2, Graphics.TOP | Graphics.LEFT);
 		g.setClip(126 - signalWidth, 160 - signalHeight - 2, signalWidth, signalHeight);
@@ -919,11 +919,11 @@ public final class GameCanvas extends Canvas {
 	private void drawGameField(Graphics g) {
 		g.drawImage(this.backgroundImage, 0, this.menuImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 		g.drawImage(this.menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-		int lifeX = 18 - (GameLoop.scoreBonus + GameLoop.comboCount + 2);
+		int lifeX = 18 - (GameLoop.largeBallOffset + GameLoop.largeBallSize + 2);
 
 		for(int i = 0; i < GameLoop.lives; ++i) {
 			g.drawImage(this.bolicaFrame0, lifeX, 6, Graphics.TOP | Graphics.LEFT);
-			lifeX += GameLoop.comboCount + 2;
+			lifeX += GameLoop.largeBallSize + 2;
 		}
 
 		font.drawString(g, getLevelName().toCharArray(), 50, 4, Graphics.TOP | Graphics.HCENTER);
@@ -1089,31 +1089,31 @@ public final class GameCanvas extends Canvas {
 		g.setClip(1, 22, 125, 137);
 		switch(GameLoop.nextColor) {
 		case 0:
-			g.drawImage(this.bolicaFrame1, 64 - GameLoop.scoreBonus, 90, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.bolicaFrame1, 64 - GameLoop.largeBallOffset, 90, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 1:
-			g.drawImage(this.bolicaFrame3, 64 - GameLoop.scoreBonus, 90, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.bolicaFrame3, 64 - GameLoop.largeBallOffset, 90, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 2:
-			g.drawImage(this.bolicaFrame5, 64 - GameLoop.scoreBonus, 90, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.bolicaFrame5, 64 - GameLoop.largeBallOffset, 90, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 3:
-			g.drawImage(this.bolicaFrame6, 64 - GameLoop.scoreBonus, 90, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.bolicaFrame6, 64 - GameLoop.largeBallOffset, 90, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 4:
-			g.drawImage(this.bolicaFrame2, 64 - GameLoop.scoreBonus, 90, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.bolicaFrame2, 64 - GameLoop.largeBallOffset, 90, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 5:
-			g.drawImage(this.bolicaFrame4, 64 - GameLoop.scoreBonus, 90, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.bolicaFrame4, 64 - GameLoop.largeBallOffset, 90, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 6:
-			g.drawImage(this.bolicaFrame7, 64 - GameLoop.scoreBonus, 90, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.bolicaFrame7, 64 - GameLoop.largeBallOffset, 90, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 20:
-			g.drawImage(this.bolicaExplosionImage, 64 - GameLoop.scoreBonus, 90, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.bolicaExplosionImage, 64 - GameLoop.largeBallOffset, 90, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 21:
-			g.drawImage(this.bolicaInteriorImage, 64 - GameLoop.scoreBonus, 90, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.bolicaInteriorImage, 64 - GameLoop.largeBallOffset, 90, Graphics.TOP | Graphics.LEFT);
 			break;
 		default:
 			break;

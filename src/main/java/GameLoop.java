@@ -41,9 +41,9 @@ public final class GameLoop implements Runnable
     public static boolean freezeActive = false;
     private static short freezeTimer;
     private static short pauseTimer = 0;
-    public static boolean bombActive = false;
-    private static short bombTimer;
-    private static short shakeTimer = 0;
+    public static boolean reverseActive = false;
+    private static short reverseTimer;
+    private static short backUpTimer = 0;
     public static boolean soundEnabled;
     private static boolean infiniteLives = false;
     private static boolean levelSkipUnlocked = false;
@@ -66,7 +66,7 @@ public final class GameLoop implements Runnable
     public static int currentColor = 0;
     public static int nextColor = 0;
     public static int bonusType = 0;
-    private static int dropChance = 30;
+    private static int explosiveChance = 30;
     private static int bonusChance = 40;
     public static int animStep = -1;
     public static int popStart = 0;
@@ -79,21 +79,21 @@ public final class GameLoop implements Runnable
     private boolean matchPending = false;
     private boolean dropPending = false;
     public static boolean shooting = false;
-    public static int menuIndex;
-    public static int savedMenuIndex;
+    public static int languageIndex;
+    public static int savedLanguageIndex;
     public static int level;
 
     public static byte lives;
     public static byte savedLives;
     public static int score = 0;
-    public static int pauseMillis = 2 * 1000;
+    public static int logoMillis = 2 * 1000;
     public static boolean soundBackup;
     public static short roundScore = 0;
     public static byte comboIndex = 0;
     public static boolean startNewGame = false;
-    public static short lastColor;
+    public static short lastPopIndex;
     public static short dropCount;
-    public static byte continueCount;
+    public static byte introPage;
     public static short roundBonus;
     public static short lastX;
     public static short lastY;
@@ -104,20 +104,20 @@ public final class GameLoop implements Runnable
     public static int insertRank;
     public static int savedLevel;
     private static boolean pauseSkipped;
-    public static int comboCount;
-    public static int scoreBonus;
+    public static int largeBallSize;
+    public static int largeBallOffset;
     public static int collisionRadius;
     public static int originOffset;
     public static int collisionRadiusSq;
 
     private String codeText = "";
-    private static final String codeStr3 = "843274634";
-    private static final String codeStr5 = "72727726822";
+    private static final String endlessLivesCode = "843274634";
+    private static final String levelSkipCode = "72727726822";
 
 
-    public GameLoop(GameMidlet lineMidlet)
+    public GameLoop(GameMidlet gameMidlet)
     {
-        midlet = lineMidlet;
+        midlet = gameMidlet;
         canvas = new GameCanvas(this);
 
         loopThread = new Thread(this);
@@ -166,7 +166,7 @@ public final class GameLoop implements Runnable
                 }            	
             }
             
-            lastFrameTime = System.currentTimeMillis() - 0;
+            lastFrameTime = System.currentTimeMillis();
 
             updateState();
             
@@ -188,7 +188,7 @@ public final class GameLoop implements Runnable
             canvas.repaint();
             canvas.serviceRepaints();
 
-            long now = System.currentTimeMillis() - 0;
+            long now = System.currentTimeMillis();
             
             long elapsed = now - lastFrameTime;
             
@@ -266,7 +266,7 @@ public final class GameLoop implements Runnable
                             canvas.loadResources(27);
                             canvas.loadResources(29);
 
-                            continueCount = 1;
+                            introPage = 1;
 
                             nextState = 30;
                             break;
@@ -287,9 +287,9 @@ public final class GameLoop implements Runnable
                         break;
 
                     case 2: 
-                        savedMenuIndex = menuIndex;
+                        savedLanguageIndex = languageIndex;
                         GameCanvas.languageReturnState = 1;
-                        subState = menuIndex;                            
+                        subState = languageIndex;                            
                         nextState = 11;
                         break;
 
@@ -418,11 +418,11 @@ public final class GameLoop implements Runnable
                         dropCount = 0;
 
                         PathWalker b1 = new PathWalker((short) 1, (short) 0);
-                        b1.advance(lastColor);
+                        b1.advance(lastPopIndex);
                         insertBubble(b1, 0);
 
                         PathWalker b2 = new PathWalker((short) 1, (short) 0);
-                        b2.advance(lastColor);
+                        b2.advance(lastPopIndex);
                         insertBubble(b2, 0);
 
                         while (bubblesOverlap(bubbles[0], bubbles[1]))
@@ -465,11 +465,11 @@ public final class GameLoop implements Runnable
                 
                 if (nameEntryActive) {
                 
-                    if (codeText.compareTo(codeStr3) == 0)
+                    if (codeText.compareTo(endlessLivesCode) == 0)
                     {
                         infiniteLives = true;
                     }
-                    else if (codeText.compareTo(codeStr5) == 0)
+                    else if (codeText.compareTo(levelSkipCode) == 0)
                     {
                         levelSkipUnlocked = true;
                     }
@@ -608,7 +608,7 @@ public final class GameLoop implements Runnable
                     if (canvas.softRightPressed)
                     {
                         canvas.softRightPressed = false;
-                        menuIndex = savedMenuIndex;
+                        languageIndex = savedLanguageIndex;
                         subState = 2;
                         nextState = GameCanvas.languageReturnState;
                         break;
@@ -622,7 +622,7 @@ public final class GameLoop implements Runnable
                 canvas.fireKeyPressed = false;
 
                 subState = 2;
-                canvas.loadLanguage(menuIndex);
+                canvas.loadLanguage(languageIndex);
                 nextState = GameCanvas.languageReturnState;
                 break;
             }
@@ -653,7 +653,7 @@ public final class GameLoop implements Runnable
                 canvas.fireKeyPressed = false;
 
                 soundEnabled = true;
-                canvas.loadLanguage(menuIndex);
+                canvas.loadLanguage(languageIndex);
                 subState = 0;
                 saveRecords();
                 state = 22;
@@ -664,11 +664,11 @@ public final class GameLoop implements Runnable
             // Carrega o idioma salvo ou pede a escolha
             case 14:
             {
-            	if (menuIndex != -1) 
+            	if (languageIndex != -1) 
         		{
 	                subState = 0;
 
-                    canvas.loadLanguage(menuIndex);
+                    canvas.loadLanguage(languageIndex);
 	        		canvas.runMenuSequence();
 	        		
 	        		nextState = 22;
@@ -678,8 +678,8 @@ public final class GameLoop implements Runnable
                 canvas.loadLanguage(0);
                 canvas.runMenuSequence();
 
-                menuIndex = 0;                    
-                subState = menuIndex;         
+                languageIndex = 0;                    
+                subState = languageIndex;         
                 
                 nextState = 13;
                 break;
@@ -699,7 +699,7 @@ public final class GameLoop implements Runnable
                 canvas.softLeftPressed = false;
 
                 score += roundBonus;
-                shakeTimer = 0;
+                backUpTimer = 0;
                 pauseTimer = 0;
                 GameCanvas.animationFrozen = false;
 
@@ -819,7 +819,7 @@ public final class GameLoop implements Runnable
                 canvas.repaint();
                 canvas.serviceRepaints();
                 
-                sleep(pauseMillis);
+                sleep(logoMillis);
 
                 canvas.unloadResources(17);            	
                 nextState = 14;
@@ -884,7 +884,7 @@ public final class GameLoop implements Runnable
                     canvas.loadResources(27);
                     canvas.loadResources(29);
 
-                    continueCount = 1;
+                    introPage = 1;
                     nextState = 30;
                     break;
                 }
@@ -951,7 +951,7 @@ public final class GameLoop implements Runnable
                 if (!canvas.fireKeyPressed && !canvas.softLeftPressed)
                 {
                     // Pular só é permitido na primeira tela
-                    if (canvas.softRightPressed && continueCount < 2)
+                    if (canvas.softRightPressed && introPage < 2)
                     {
                         canvas.softRightPressed = false;
                         canvas.enableKeyRelease();
@@ -968,12 +968,12 @@ public final class GameLoop implements Runnable
                     return;
                 }
 
-                continueCount++;
+                introPage++;
 
                 canvas.fireKeyPressed = false;
                 canvas.softLeftPressed = false;
 
-                if (continueCount > 2)
+                if (introPage > 2)
                 {
                     canvas.enableKeyRelease();
 
@@ -1048,7 +1048,7 @@ public final class GameLoop implements Runnable
                 canvas.softLeftPressed = false;
 
                 PathWalker bubble = new PathWalker((short) 1, (short) 0);
-                bubble.advance(lastColor);
+                bubble.advance(lastPopIndex);
                 insertBubble(bubble, 0);
                 while (bubblesOverlap(bubbles[0], bubbles[1]))
                 {
@@ -1134,7 +1134,7 @@ public final class GameLoop implements Runnable
             
     	}
     	
-        menuIndex = subState;
+        languageIndex = subState;
     	
     }
 
@@ -1322,15 +1322,15 @@ public final class GameLoop implements Runnable
         // Atualiza as bolhas
         updateBubbleFlow();
         updateFreeze();
-        updateBombs();
+        updateReverse();
         
     }
 
-    private void updateBombs() {
+    private void updateReverse() {
     	
-		if (shakeTimer > 0) return;
+		if (backUpTimer > 0) return;
 		
-    	if (!bombActive) {
+    	if (!reverseActive) {
 	    	if (Math.abs(GameLoop.random.nextInt() % 6000) == 0) {
 	            
 	        	int lastActiveIndex = -1;
@@ -1344,21 +1344,21 @@ public final class GameLoop implements Runnable
 
 	            if (lastActiveIndex <= 0) return;
 	            
-	        	int bombIndex = Math.abs(GameLoop.random.nextInt() % lastActiveIndex);
+	        	int reverseIndex = Math.abs(GameLoop.random.nextInt() % lastActiveIndex);
 	        	
-	        	if (bubbles[bombIndex].frozen) return;
+	        	if (bubbles[reverseIndex].frozen) return;
 	        	
-	        	bubbles[bombIndex].reversed = true;
+	        	bubbles[reverseIndex].reversed = true;
 	        	
-	        	bombActive = true;
-	        	bombTimer = 11000;
+	        	reverseActive = true;
+	        	reverseTimer = 11000;
 	    	}
     	} else {
     		
-    		bombTimer -= MILLIS_PER_FRAME;
-        	if (bombTimer <= 0) {
+    		reverseTimer -= MILLIS_PER_FRAME;
+        	if (reverseTimer <= 0) {
         		
-        		bombActive = false;
+        		reverseActive = false;
 
         		for (int i=0; i<100; i++)
 	            {
@@ -1429,7 +1429,7 @@ public final class GameLoop implements Runnable
     private void rollSpecialBubble()
     {
         // 20: bolha explosiva
-        if (Math.abs(random.nextInt() % dropChance) == 0)
+        if (Math.abs(random.nextInt() % explosiveChance) == 0)
         {
             nextColor = 20;
             return;
@@ -1465,9 +1465,9 @@ public final class GameLoop implements Runnable
         {
             return;
         }
-        if (shakeTimer > 0)
+        if (backUpTimer > 0)
         {
-            shakeTimer -= MILLIS_PER_FRAME;
+            backUpTimer -= MILLIS_PER_FRAME;
             for (int i = 0; i < 100; i++)
             {
                 if (bubbles[i] == null)
@@ -1483,7 +1483,7 @@ public final class GameLoop implements Runnable
             }
             if (bubbles[0] == null)
             {
-                shakeTimer = 0;
+                backUpTimer = 0;
             }
             
             return;
@@ -2131,11 +2131,11 @@ public final class GameLoop implements Runnable
             dropCount = 0;
 
             PathWalker b1 = new PathWalker((short) 1, (short) 0);
-            b1.advance(lastColor);
+            b1.advance(lastPopIndex);
             insertBubble(b1, 0);
 
             PathWalker b2 = new PathWalker((short) 1, (short) 0);
-            b2.advance(lastColor);
+            b2.advance(lastPopIndex);
             insertBubble(b2, 0);
 
             for (int i = 0; bubblesOverlap(bubbles[0], bubbles[1]) && i < 20; i++)
@@ -2194,7 +2194,7 @@ public final class GameLoop implements Runnable
     }
 
     private void addNewRow() {
-    	if (shakeTimer > 0) return;
+    	if (backUpTimer > 0) return;
         if (rowsAdded >= levelBubbleLimit) return;
 
         PathWalker bubble = new PathWalker((short)randomColor(), (short) 0);
@@ -2238,10 +2238,10 @@ public final class GameLoop implements Runnable
         }
         if (canvas.downKeyPressed)
         {
-            int fish = currentColor;
+            int swap = currentColor;
             canvas.downKeyPressed = false;
             currentColor = nextColor;
-            nextColor = fish;
+            nextColor = swap;
         }
         if (shooting || canvas.fireKeyPressed)
         {
@@ -2746,7 +2746,7 @@ public final class GameLoop implements Runnable
             RecordStore recordstore1 = RecordStore.openRecordStore("BD", true);
             if (recordstore1.getNumRecords() == 0) {
             	
-                menuIndex = -1;
+                languageIndex = -1;
                 
                 level = 1;
                 
@@ -2777,7 +2777,7 @@ public final class GameLoop implements Runnable
                 int index = loadedRecord.indexOf("#");
 
                 // Idioma
-                menuIndex = Integer.parseInt(loadedRecord.substring(0, index));
+                languageIndex = Integer.parseInt(loadedRecord.substring(0, index));
                 index2 = index + 1;
                 
                 // Fase, vidas e pontos
@@ -2848,7 +2848,7 @@ public final class GameLoop implements Runnable
 
             // Idioma, fase, vidas e pontos
             
-            s = s + menuIndex + "#";
+            s = s + languageIndex + "#";
             s = s + level + "@" + lives + "@" + score + "#";
             
             // Registros do ranking
@@ -2887,7 +2887,7 @@ public final class GameLoop implements Runnable
 
     private void removeRange(int l, int r)
     {
-        lastColor = bubbles[r].pathIndex;
+        lastPopIndex = bubbles[r].pathIndex;
 
         if (soundEnabled && (GameCanvas.soundPlayer != null)) {
             GameCanvas.soundPlayer.play(GameCanvas.popSoundId);        			
@@ -2902,7 +2902,7 @@ public final class GameLoop implements Runnable
             
             if (bubbles[i].reversed)
             {
-                shakeTimer = 2000;
+                backUpTimer = 2000;
             }
         }
 

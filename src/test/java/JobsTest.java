@@ -87,7 +87,7 @@ public class JobsTest {
 		p.key(LEFT);
 		p.key(FIRE);
 		p.waitFor(22);
-		assertEquals("ENGLISH", texts("characterNames")[p.num("menuIndex")]);
+		assertEquals("ENGLISH", texts("characterNames")[p.num("languageIndex")]);
 		assertEquals("DO YOU WANT SOUND?", texts("toggleLabels")[2]);
 		p.key(RIGHT);
 		assertEquals(false, p.get("soundEnabled"));
@@ -124,9 +124,9 @@ public class JobsTest {
 		p = Phone.atMenu();
 		p.key(FIRE);
 		p.waitFor(30);
-		assertEquals(1, p.num("continueCount"));
+		assertEquals(1, p.num("introPage"));
 		p.key(FIRE);
-		assertEquals(2, p.num("continueCount"));
+		assertEquals(2, p.num("introPage"));
 		p.key(SOFT_RIGHT);
 		assertEquals(30, p.state());
 		p.key(FIRE);
@@ -330,7 +330,7 @@ public class JobsTest {
 		p.key(RIGHT);
 		p.key(SOFT_RIGHT);
 		p.waitFor(1);
-		assertEquals(2, p.num("menuIndex"));
+		assertEquals(2, p.num("languageIndex"));
 		assertEquals("JOUER", texts("modeNames")[0]);
 	}
 
@@ -436,7 +436,7 @@ public class JobsTest {
 
 		p = Phone.start("--rms", "file");
 		p.waitFor(22);
-		assertEquals(3, p.num("menuIndex"));
+		assertEquals(3, p.num("languageIndex"));
 		assertEquals("SPIELEN", texts("modeNames")[0]);
 		assertEquals(2, p.num("level"));
 		assertEquals(3, p.num("lives"));

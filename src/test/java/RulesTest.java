@@ -124,7 +124,7 @@ public class RulesTest {
 			Phone.call(p.game, "updateBubbleFlow");
 		}
 		assertTrue("backs up", front() < at);
-		p.set("shakeTimer", (short) 0);
+		p.set("backUpTimer", (short) 0);
 
 		p.chain(100, 1, 1);
 		Phone.set(p.bubble(1), "reversed", true);
@@ -134,7 +134,7 @@ public class RulesTest {
 		assertEquals(0, p.colors().length);
 		Phone.call(p.game, "updateGame");
 		assertEquals("the chain emptied while it backs up, with rows still to come", 7, p.state());
-		p.set("shakeTimer", (short) 0);
+		p.set("backUpTimer", (short) 0);
 	}
 
 	@Test
@@ -179,7 +179,7 @@ public class RulesTest {
 
 	@Test
 	public void theSavedRecordIsReadBack() throws Exception {
-		p.set("menuIndex", 2);
+		p.set("languageIndex", 2);
 		p.set("level", 7);
 		p.set("lives", (byte) 2);
 		p.set("score", 1230);
@@ -187,12 +187,12 @@ public class RulesTest {
 		p.set("highNames", new String[] { "", "AB", "ABC", "Z9", "" });
 		Phone.call(p.game, "saveRecords");
 		assertEquals(false, p.get("startNewGame"));
-		p.set("menuIndex", 0);
+		p.set("languageIndex", 0);
 		p.set("level", 1);
 		p.set("score", 0);
 		p.set("highNames", null);
 		Phone.call(p.game, "loadRecords");
-		assertEquals(2, p.num("menuIndex"));
+		assertEquals(2, p.num("languageIndex"));
 		assertEquals(7, p.num("level"));
 		assertEquals(2, p.num("lives"));
 		assertEquals(1230, p.num("score"));
