@@ -17,26 +17,26 @@ public final class GameCanvas extends Canvas {
 	public static BitmapFont font;
 	public static BitmapFont smallFont;
 	private static byte loadProgress;
-	public String[] menuItems;
+	public String[] pauseMenuItems;
 	public static byte soundReturnState;
 	public String[] toggleLabels; // ON/OFF labels followed by the options screen text
 	public static byte howToPlayReturnState;
-	public String introText;  // Text shown on the intro page
+	public String howToPlayText;  // Text shown on the how-to-play page
 	public static int textWidth = 98;
 	public static byte helpReturnState;
-	public String helpText;   // Text shown on the text page
+	public String helpText;   // Text shown on the help page
 	public static byte playMenuReturnState;
-	public String[] difficultyNames;
-	public String[] modeNames;
+	public String[] playMenuItems;
+	public String[] mainMenuItems;
 	public static byte languageReturnState;
-	public String[] characterNames;
+	public String[] languageNames;
 	public static byte rankingReturnState;
 	public static String charAlphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-	public static byte[] codeDigits = {0, 0, 0};
+	public static byte[] nameLetters = {0, 0, 0};
 	public static String promptText;
 	public static String[] dialogLines;
-	public static String splashText;
-	public static String creditsText;
+	public static String loadingText;
+	public static String newGameConfirmText;
 	public static String[] labels;
 	public static String[] messages;
 	private Image backgroundImage;            // Game field background image (one per level)
@@ -516,13 +516,13 @@ public final class GameCanvas extends Canvas {
 		g.setClip(0, 0, 128, 160);
 		switch(GameLoop.state) {
 		case 1:
-			drawModeMenu(g);
+			drawMainMenu(g);
 			break;
 		case 3:
-			drawIntroPage(g);
+			drawHowToPlayPage(g);
 			break;
 		case 4:
-			drawTextPage(g);
+			drawHelpPage(g);
 			break;
 		case 5:
 			break;
@@ -531,24 +531,24 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 7:
 			this.drawGameField(g);
-			this.drawAudioOptions(g);
+			this.drawPauseMenu(g);
 			break;
 		case 8:
 			break;
 		case 9:
-			drawDifficultyMenu(g);
+			drawPlayMenu(g);
 			break;
 		case 10:
 			this.drawToggleMenu(g);
 			break;
 		case 11:
-			drawMainMenuTwoSignals(g);
+			drawLanguageMenu(g);
 			break;
 		case 12:
 			this.drawRankList(g);
 			break;
 		case 13:
-			this.drawMainMenu(g);
+			this.drawFirstLanguageMenu(g);
 			break;
 		case 15:
 			drawGameField(g);
@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 19:
 			this.drawComicPanel(g);
-			this.drawCodeScreen(g);
+			this.drawNameEntry(g);
 			break;
 		case 20:
 			this.drawLoadingBar(g);
@@ -578,31 +578,31 @@ public final class GameCanvas extends Canvas {
 			this.drawTitleBanner(g);
 			break;
 		case 24:
-			this.drawCredits(g);
+			this.drawNewGameConfirm(g);
 			break;
 		case 25:
-			drawModeMenu(g);
-			drawTextPage(g);
+			drawMainMenu(g);
+			drawHelpPage(g);
 			break;
 		case 26:
-			drawModeMenu(g);
-			this.drawIntroPage(g);
+			drawMainMenu(g);
+			this.drawHowToPlayPage(g);
 			break;
 		case 27:
 			drawGameField(g);
-			drawAudioOptions(g);
+			drawPauseMenu(g);
 			break;
 		case 28:
 			drawGameField(g);
-			drawAudioOptions(g);
-			drawIntroPage(g);
+			drawPauseMenu(g);
+			drawHowToPlayPage(g);
 			break;
 		case 29:
 			drawGameField(g);
 			drawLevelBanner(g);
 			break;
 		case 30:
-			drawDialog(g);
+			drawIntroPage(g);
 			break;
 		case 31:
 			this.drawGameField(g);
@@ -655,12 +655,12 @@ public final class GameCanvas extends Canvas {
 		g.drawImage(this.signalsImage, -(signalWidth * 3), 160 - signalHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawCredits(Graphics g) {
+	private void drawNewGameConfirm(Graphics g) {
 		drawPanel(g, 0, 0, 128, 160, (byte)3, (byte)2, false);
-		font.drawWrapped(g, creditsText.toCharArray(), 6, 8, 116, 160, Graphics.TOP | Graphics.LEFT);
+		font.drawWrapped(g, newGameConfirmText.toCharArray(), 6, 8, 116, 160, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawDialog(Graphics g) {
+	private void drawIntroPage(Graphics g) {
 		int lineCount;
 		int boxHeight;
 		drawPanel(g, 0, 0, 128, 160, (byte)-1, (byte)-1, false);
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void drawLoadingBar(Graphics g) {
-		if(splashText == null) {
+		if(loadingText == null) {
 			return;
 		}
 		drawPanel(g, 0, 0, 128, 160, (byte)-1, (byte)-1, false);
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas {
 		font.drawWrapped(g, dialogLines[0].toCharArray(), 8, 76, 112, boxHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawCodeScreen(Graphics g) {
+	private void drawNameEntry(Graphics g) {
 		String codeLine = null;
 		int lineCount = font.wrapLines(promptText.toCharArray(), 112).length;
 		int textHeight = (lineCount - 1) * (font.lineHeight + font.lineSpacing);
@@ -781,17 +781,17 @@ public final class GameCanvas extends Canvas {
 		// The selected code digit is framed by "<" and ">"
 		if(GameLoop.subState == 0) {
 			buffer = new StringBuffer();
-			digits = buffer.append("<").append(charAlphabet.charAt(codeDigits[0])).append(">").append(charAlphabet.charAt(codeDigits[1])).append("").append(charAlphabet.charAt(codeDigits[2])).append("   ").toString();
+			digits = buffer.append("<").append(charAlphabet.charAt(nameLetters[0])).append(">").append(charAlphabet.charAt(nameLetters[1])).append("").append(charAlphabet.charAt(nameLetters[2])).append("   ").toString();
 			buffer = new StringBuffer();
 			codeLine = buffer.append(digits).append(GameLoop.score).toString();
 		} else if(GameLoop.subState == 1) {
 			buffer = new StringBuffer();
-			digits = buffer.append("").append(charAlphabet.charAt(codeDigits[0])).append("<").append(charAlphabet.charAt(codeDigits[1])).append(">").append(charAlphabet.charAt(codeDigits[2])).append("   ").toString();
+			digits = buffer.append("").append(charAlphabet.charAt(nameLetters[0])).append("<").append(charAlphabet.charAt(nameLetters[1])).append(">").append(charAlphabet.charAt(nameLetters[2])).append("   ").toString();
 			buffer = new StringBuffer();
 			codeLine = buffer.append(digits).append(GameLoop.score).toString();
 		} else {
 			buffer = new StringBuffer();
-			digits = buffer.append("").append(charAlphabet.charAt(codeDigits[0])).append("").append(charAlphabet.charAt(codeDigits[1])).append("<").append(charAlphabet.charAt(codeDigits[2])).append(">   ").toString();
+			digits = buffer.append("").append(charAlphabet.charAt(nameLetters[0])).append("").append(charAlphabet.charAt(nameLetters[1])).append("<").append(charAlphabet.charAt(nameLetters[2])).append(">   ").toString();
 			buffer = new StringBuffer();
 			codeLine = buffer.append(digits).append(GameLoop.score).toString();
 		}
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas {
 		font.drawString(g, codeLine.toCharArray(), 64, textHeight + 53 + 16 + font.lineHeight + 2, Graphics.TOP | Graphics.HCENTER);
 	}
 
-	private void drawTextPage(Graphics g) {
+	private void drawHelpPage(Graphics g) {
 		drawPanel(g, 0, 0, 128, 160, (byte)-1, (byte)4, false);
 		this.drawScrollBar(g);
 		font.drawPaged(g, helpText.toCharArray(), 6, 6, textWidth, 122 - signalHeight - 6, Graphics.TOP | Graphics.LEFT, GameLoop.subState, visibleLineCount);
@@ -817,18 +817,18 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void drawMainMenu(Graphics g) {
+	private void drawFirstLanguageMenu(Graphics g) {
 		g.drawImage(this.mainMenuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawPanel(g, 19, 116, 90, 22, (byte)-1, (byte)-1, true);
-		font.drawString(g, this.characterNames[GameLoop.languageIndex].toCharArray(), 64, 120, Graphics.TOP | Graphics.HCENTER);
+		font.drawString(g, this.languageNames[GameLoop.languageIndex].toCharArray(), 64, 120, Graphics.TOP | Graphics.HCENTER);
 		g.setClip(2, 160 - signalHeight - 2, signalWidth, signalHeight);
 		g.drawImage(this.signalsImage, 2 - signalWidth * 3, 160 - signalHeight - 2, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawMainMenuTwoSignals(Graphics g) {
+	private void drawLanguageMenu(Graphics g) {
 		g.drawImage(this.mainMenuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawPanel(g, 19, 116, 90, 22, (byte)-1, (byte)-1, true);
-		font.drawString(g, this.characterNames[GameLoop.languageIndex].toCharArray(), 64, 120, Graphics.TOP | Graphics.HCENTER);
+		font.drawString(g, this.languageNames[GameLoop.languageIndex].toCharArray(), 64, 120, Graphics.TOP | Graphics.HCENTER);
 		g.setClip(2, 160 - signalHeight - 2, signalWidth, signalHeight);
 		g.drawImage(this.signalsImage, 2 - signalWidth * 3, 160 - signalHeight - 2, Graphics.TOP | Graphics.LEFT);
 		g.setClip(126 - signalWidth, 160 - signalHeight - 2, signalWidth, signalHeight);
@@ -850,13 +850,13 @@ public final class GameCanvas extends Canvas {
 		g.drawImage(this.signalsImage, 126 - signalWidth - signalWidth * 4, 160 - signalHeight - 2, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawDifficultyMenu(Graphics g) {
+	private void drawPlayMenu(Graphics g) {
 		g.drawImage(this.mainMenuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawPanel(g, 19, 116, 90, 22, (byte)-1, (byte)-1, true);
 
-		for(int i = 0; i < this.difficultyNames.length; ++i) {
+		for(int i = 0; i < this.playMenuItems.length; ++i) {
 			if(GameLoop.subState == i) {
-				font.drawString(g, this.difficultyNames[i].toCharArray(), 64, 120, Graphics.TOP | Graphics.HCENTER);
+				font.drawString(g, this.playMenuItems[i].toCharArray(), 64, 120, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 		}
@@ -867,13 +867,13 @@ public final class GameCanvas extends Canvas {
 		g.drawImage(this.signalsImage, 126 - signalWidth - signalWidth * 4, 160 - signalHeight - 2, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawModeMenu(Graphics g) {
+	private void drawMainMenu(Graphics g) {
 		g.drawImage(this.mainMenuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawPanel(g, 19, 116, 90, 22, (byte)-1, (byte)-1, true);
 
-		for(int i = 0; i < this.modeNames.length; ++i) {
+		for(int i = 0; i < this.mainMenuItems.length; ++i) {
 			if(GameLoop.subState == i) {
-				font.drawString(g, this.modeNames[i].toCharArray(), 64, 120, Graphics.TOP | Graphics.HCENTER);
+				font.drawString(g, this.mainMenuItems[i].toCharArray(), 64, 120, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 		}
@@ -884,20 +884,20 @@ public final class GameCanvas extends Canvas {
 		g.drawImage(this.signalsImage, 126 - signalWidth - signalWidth * 4, 160 - signalHeight - 2, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawIntroPage(Graphics g) {
+	private void drawHowToPlayPage(Graphics g) {
 		drawPanel(g, 0, 0, 128, 160, (byte)-1, (byte)4, false);
 		this.drawScrollBar(g);
-		font.drawPaged(g, introText.toCharArray(), 6, 6, textWidth, 122 - signalHeight - 6, Graphics.TOP | Graphics.LEFT, GameLoop.subState, visibleLineCount);
+		font.drawPaged(g, howToPlayText.toCharArray(), 6, 6, textWidth, 122 - signalHeight - 6, Graphics.TOP | Graphics.LEFT, GameLoop.subState, visibleLineCount);
 	}
 
-	private void drawAudioOptions(Graphics g) {
-		int step = 80 / (this.menuItems.length + 2);
+	private void drawPauseMenu(Graphics g) {
+		int step = 80 / (this.pauseMenuItems.length + 2);
 		int y = step + 40;
 		drawPanel(g, 0, 40, 128, 80, (byte)3, (byte)4, false);
 		int x = signalWidth + signalWidth - 5;
 		y -= 2;
 
-		for(int i = 0; i < this.menuItems.length; ++i) {
+		for(int i = 0; i < this.pauseMenuItems.length; ++i) {
 			// Ball marker left of the selected row
 			if(GameLoop.subState == i) {
 				g.setClip(x - GameLoop.originOffset * 3, y + 0, GameLoop.originOffset * 2, GameLoop.originOffset * 2);
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas {
 					font.drawString(g, ("<" + this.toggleLabels[1] + ">").toCharArray(), x, y, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
-				font.drawString(g, this.menuItems[i].toCharArray(), x, y, Graphics.TOP | Graphics.LEFT);
+				font.drawString(g, this.pauseMenuItems[i].toCharArray(), x, y, Graphics.TOP | Graphics.LEFT);
 			}
 			y += step;
 		}
@@ -1435,8 +1435,8 @@ public final class GameCanvas extends Canvas {
 		visibleLineCount = (short)font.linesFor(160 - (6 + signalHeight << 1) - 6);
 	}
 
-	public final void layoutIntroText() {
-		layoutText(this.introText);
+	public final void layoutHowToPlayText() {
+		layoutText(this.howToPlayText);
 	}
 
 	public final void layoutHelpText() {
@@ -1532,10 +1532,10 @@ public final class GameCanvas extends Canvas {
 		for(int i = 1; i < lines.length && !lines[i].startsWith("#"); ++i) {
 			++count;
 		}
-		this.menuItems = new String[count];
+		this.pauseMenuItems = new String[count];
 		int index = 0;
 		for(int i = 1; i < 1 + count; ++i) {
-			this.menuItems[index] = lines[i];
+			this.pauseMenuItems[index] = lines[i];
 			++index;
 		}
 
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		start += count + 1;
-		this.introText = lines[start];
+		this.howToPlayText = lines[start];
 		start += 2;
 		this.helpText = lines[start];
 		this.helpText = ResourceUtil.replace(this.helpText, "$SRL$", "LQSEK5001");
@@ -1562,10 +1562,10 @@ public final class GameCanvas extends Canvas {
 		for(int i = start; i < lines.length && !lines[i].startsWith("#"); ++i) {
 			++count;
 		}
-		this.difficultyNames = new String[count];
+		this.playMenuItems = new String[count];
 		index = 0;
 		for(int i = start; i < start + count; ++i) {
-			this.difficultyNames[index] = lines[i];
+			this.playMenuItems[index] = lines[i];
 			++index;
 		}
 
@@ -1574,10 +1574,10 @@ public final class GameCanvas extends Canvas {
 		for(int i = start; i < lines.length && !lines[i].startsWith("#"); ++i) {
 			++count;
 		}
-		this.modeNames = new String[count];
+		this.mainMenuItems = new String[count];
 		index = 0;
 		for(int i = start; i < start + count; ++i) {
-			this.modeNames[index] = lines[i];
+			this.mainMenuItems[index] = lines[i];
 			++index;
 		}
 
@@ -1586,10 +1586,10 @@ public final class GameCanvas extends Canvas {
 		for(int i = start; i < lines.length && !lines[i].startsWith("#"); ++i) {
 			++count;
 		}
-		this.characterNames = new String[count];
+		this.languageNames = new String[count];
 		index = 0;
 		for(int i = start; i < start + count; ++i) {
-			this.characterNames[index] = lines[i];
+			this.languageNames[index] = lines[i];
 			++index;
 		}
 
@@ -1607,9 +1607,9 @@ public final class GameCanvas extends Canvas {
 		}
 
 		start += count + 1;
-		splashText = lines[start];
+		loadingText = lines[start];
 		start += 2;
-		creditsText = lines[start];
+		newGameConfirmText = lines[start];
 		start += 2;
 
 		count = 0;

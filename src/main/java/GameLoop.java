@@ -36,7 +36,7 @@ public final class GameLoop implements Runnable
     public static int subState = 0;
 
     // Entrada de código ativa no menu de pausa
-    private static boolean nameEntryActive = false;
+    private static boolean codeEntryActive = false;
     
     public static boolean freezeActive = false;
     private static short freezeTimer;
@@ -233,7 +233,7 @@ public final class GameLoop implements Runnable
                         break;
                     }
 
-                    moveLevelMenu();
+                    moveMainMenu();
                     return;
                 }
 
@@ -302,7 +302,7 @@ public final class GameLoop implements Runnable
                     case 4: 
                         subState = 0;
                         GameCanvas.howToPlayReturnState = 1;
-                        canvas.layoutIntroText();
+                        canvas.layoutHowToPlayText();
                         nextState = 3;
                         break;
 
@@ -389,7 +389,7 @@ public final class GameLoop implements Runnable
                     canvas.runMenuSequence();
                     canvas.disableKeyRelease();
                     soundBackup = soundEnabled;
-                    nameEntryActive = false;
+                    codeEntryActive = false;
                     infiniteLives = false;
                     levelSkipUnlocked = false;
                     codeText = "";
@@ -456,14 +456,14 @@ public final class GameLoop implements Runnable
                         return;
                     }
 
-                    handleNameEntry();
+                    movePauseMenu();
                     return;
                 }
 
                 canvas.softLeftPressed = false;
                 canvas.fireKeyPressed = false;
                 
-                if (nameEntryActive) {
+                if (codeEntryActive) {
                 
                     if (codeText.compareTo(endlessLivesCode) == 0)
                     {
@@ -486,7 +486,7 @@ public final class GameLoop implements Runnable
                     case 2: // Como jogar
                         GameCanvas.howToPlayReturnState = 7;
                         subState = 0;                            
-                        canvas.layoutIntroText();
+                        canvas.layoutHowToPlayText();
                         state = 3;
                         break;
                         
@@ -536,7 +536,7 @@ public final class GameLoop implements Runnable
                         break;
                     }
 
-                    moveOptionsMenu();
+                    movePlayMenu();
                     return;
                 }
 
@@ -614,7 +614,7 @@ public final class GameLoop implements Runnable
                         break;
                     }
 
-                    moveMenuSelection();
+                    moveLanguageMenu();
                     return;
                 }
 
@@ -645,7 +645,7 @@ public final class GameLoop implements Runnable
             {
                 if (!canvas.softLeftPressed && !canvas.fireKeyPressed)
                 {
-                    moveMenuSelection();
+                    moveLanguageMenu();
                     return;
                 }
 
@@ -808,7 +808,7 @@ public final class GameLoop implements Runnable
                     canvas.unloadResources(29);
                 }
 
-                cycleCodeDigit();
+                moveNameEntry();
                 return;
             }
 
@@ -1072,7 +1072,7 @@ public final class GameLoop implements Runnable
         }
     }
     
-    private void cycleCodeDigit() {
+    private void moveNameEntry() {
     	
         // Move a seleção para a esquerda
     	if (canvas.leftKeyPressed) {
@@ -1080,7 +1080,7 @@ public final class GameLoop implements Runnable
             canvas.leftKeyPressed = false;
             subState--;
             if (subState < 0) {
-                subState = GameCanvas.codeDigits.length-1;
+                subState = GameCanvas.nameLetters.length-1;
             }
             
          // Move a seleção para a direita
@@ -1088,38 +1088,38 @@ public final class GameLoop implements Runnable
         	
             canvas.rightKeyPressed = false;
             subState++;
-            if (subState > (GameCanvas.codeDigits.length-1)) {
+            if (subState > (GameCanvas.nameLetters.length-1)) {
                 subState = 0;
             }      
             
     	} else if (canvas.upKeyPressed) {
             canvas.upKeyPressed = false;
 
-            GameCanvas.codeDigits[subState]++;
+            GameCanvas.nameLetters[subState]++;
             
-            if (GameCanvas.codeDigits[subState] > (GameCanvas.charAlphabet.length() - 1)) {
-            	GameCanvas.codeDigits[subState] = 0;
+            if (GameCanvas.nameLetters[subState] > (GameCanvas.charAlphabet.length() - 1)) {
+            	GameCanvas.nameLetters[subState] = 0;
             }
     	} else if (canvas.downKeyPressed) {
             canvas.downKeyPressed = false;
             
-            GameCanvas.codeDigits[subState]--;
+            GameCanvas.nameLetters[subState]--;
             
-            if (GameCanvas.codeDigits[subState] < 0) {
-            	GameCanvas.codeDigits[subState] = (byte) (GameCanvas.charAlphabet.length() - 1);
+            if (GameCanvas.nameLetters[subState] < 0) {
+            	GameCanvas.nameLetters[subState] = (byte) (GameCanvas.charAlphabet.length() - 1);
             }    		
     	}
     	
     }	
     
-    private void moveMenuSelection() {
+    private void moveLanguageMenu() {
     	
         // Move a seleção para a direita
         if (canvas.rightKeyPressed) {
         	
             canvas.rightKeyPressed = false;
             subState++;
-            if (subState > (canvas.characterNames.length-1)) {
+            if (subState > (canvas.languageNames.length-1)) {
                 subState = 0;
             }
             
@@ -1129,7 +1129,7 @@ public final class GameLoop implements Runnable
             canvas.leftKeyPressed = false;
             subState--;
             if (subState < 0) {
-                subState = canvas.characterNames.length-1;
+                subState = canvas.languageNames.length-1;
             }      
             
     	}
@@ -1152,14 +1152,14 @@ public final class GameLoop implements Runnable
     }
 
     
-    private void moveOptionsMenu() {
+    private void movePlayMenu() {
     	
         // Move a seleção para a direita
     	if (canvas.rightKeyPressed) {
         	
             canvas.rightKeyPressed = false;
             subState++;
-            if (subState > (canvas.difficultyNames.length-1)) {
+            if (subState > (canvas.playMenuItems.length-1)) {
                 subState = 0;
             }
             
@@ -1169,7 +1169,7 @@ public final class GameLoop implements Runnable
             canvas.leftKeyPressed = false;
             subState--;
             if (subState < 0) {
-                subState = canvas.difficultyNames.length-1;
+                subState = canvas.playMenuItems.length-1;
             }      
             
     	}
@@ -1177,14 +1177,14 @@ public final class GameLoop implements Runnable
 
     
     
-    private void moveLevelMenu() {
+    private void moveMainMenu() {
     	
         // Move a seleção para a direita
     	if (canvas.rightKeyPressed) {
         	
             canvas.rightKeyPressed = false;
             subState++;
-            if (subState > (canvas.modeNames.length -1)) {
+            if (subState > (canvas.mainMenuItems.length -1)) {
                 subState = 0;
             }
             
@@ -1194,7 +1194,7 @@ public final class GameLoop implements Runnable
             canvas.leftKeyPressed = false;
             subState--;
             if (subState < 0) {
-                subState = canvas.modeNames.length-1;
+                subState = canvas.mainMenuItems.length-1;
             }      
             
     	}
@@ -1227,18 +1227,18 @@ public final class GameLoop implements Runnable
     	}
     }
     
-    private void handleNameEntry() {
+    private void movePauseMenu() {
     	
-        if (!nameEntryActive)
+        if (!codeEntryActive)
         {
         	if (canvas.key8Pressed || canvas.key7Pressed)
         	{
-	        	nameEntryActive = true;
+	        	codeEntryActive = true;
 	        	codeText = "";
         	}
         }
 
-        if (nameEntryActive) {
+        if (codeEntryActive) {
         	if (canvas.key2Pressed) {
         		
             	canvas.key2Pressed = false;
@@ -1278,7 +1278,7 @@ public final class GameLoop implements Runnable
         	
             canvas.downKeyPressed = false;
             subState++;
-            if (subState > (canvas.menuItems.length-1)) {
+            if (subState > (canvas.pauseMenuItems.length-1)) {
                 subState = 0;
             }
             
@@ -1288,7 +1288,7 @@ public final class GameLoop implements Runnable
             canvas.upKeyPressed = false;
             subState--;
             if (subState < 0) {
-                subState = canvas.menuItems.length-1;
+                subState = canvas.pauseMenuItems.length-1;
             }      
             
     	} else if (canvas.rightKeyPressed || canvas.leftKeyPressed) {
@@ -2738,7 +2738,7 @@ public final class GameLoop implements Runnable
 
         highScores[insertRank] = score;
 
-        highNames[insertRank] = "" + GameCanvas.charAlphabet.charAt(GameCanvas.codeDigits[0]) + "" + GameCanvas.charAlphabet.charAt(GameCanvas.codeDigits[1]) + "" + GameCanvas.charAlphabet.charAt(GameCanvas.codeDigits[2]) + "";
+        highNames[insertRank] = "" + GameCanvas.charAlphabet.charAt(GameCanvas.nameLetters[0]) + "" + GameCanvas.charAlphabet.charAt(GameCanvas.nameLetters[1]) + "" + GameCanvas.charAlphabet.charAt(GameCanvas.nameLetters[2]) + "";
     }    
 
     public final void loadRecords() {

@@ -81,25 +81,25 @@ public class JobsTest {
 		p = Phone.start();
 		assertEquals(21, p.state());
 		p.waitFor(13);
-		assertEquals("ESPANOL", texts("characterNames")[0]);
+		assertEquals("ESPANOL", texts("languageNames")[0]);
 		p.key(RIGHT);
 		p.key(RIGHT);
 		p.key(LEFT);
 		p.key(FIRE);
 		p.waitFor(22);
-		assertEquals("ENGLISH", texts("characterNames")[p.num("languageIndex")]);
+		assertEquals("ENGLISH", texts("languageNames")[p.num("languageIndex")]);
 		assertEquals("DO YOU WANT SOUND?", texts("toggleLabels")[2]);
 		p.key(RIGHT);
 		assertEquals(false, p.get("soundEnabled"));
 		p.key(FIRE);
 		p.waitFor(1);
-		assertEquals("PLAY", texts("modeNames")[0]);
+		assertEquals("PLAY", texts("mainMenuItems")[0]);
 	}
 
 	@Test
 	public void mainMenu() throws Exception {
 		p = Phone.atMenu();
-		String[] items = texts("modeNames");
+		String[] items = texts("mainMenuItems");
 		assertEquals(7, items.length);
 		for (int i = 1; i <= 7; i++) {
 			p.key(RIGHT);
@@ -270,7 +270,7 @@ public class JobsTest {
 		saveAndQuit();
 		p.key(FIRE);
 		p.waitFor(9);
-		assertEquals("CONTINUE", texts("difficultyNames")[0]);
+		assertEquals("CONTINUE", texts("playMenuItems")[0]);
 		p.key(FIRE);
 		p.waitFor(6);
 		assertEquals(2, p.num("level"));
@@ -322,16 +322,16 @@ public class JobsTest {
 		p.key(RIGHT);
 		p.key(FIRE);
 		p.waitFor(1);
-		assertEquals("JOUER", texts("modeNames")[0]);
-		assertEquals("CONTINUER", texts("menuItems")[0]);
-		assertEquals("COMMENT JOUER", texts("menuItems")[2]);
+		assertEquals("JOUER", texts("mainMenuItems")[0]);
+		assertEquals("CONTINUER", texts("pauseMenuItems")[0]);
+		assertEquals("COMMENT JOUER", texts("pauseMenuItems")[2]);
 		p.key(FIRE);
 		p.waitFor(11);
 		p.key(RIGHT);
 		p.key(SOFT_RIGHT);
 		p.waitFor(1);
 		assertEquals(2, p.num("languageIndex"));
-		assertEquals("JOUER", texts("modeNames")[0]);
+		assertEquals("JOUER", texts("mainMenuItems")[0]);
 	}
 
 	@Test
@@ -437,7 +437,7 @@ public class JobsTest {
 		p = Phone.start("--rms", "file");
 		p.waitFor(22);
 		assertEquals(3, p.num("languageIndex"));
-		assertEquals("SPIELEN", texts("modeNames")[0]);
+		assertEquals("SPIELEN", texts("mainMenuItems")[0]);
 		assertEquals(2, p.num("level"));
 		assertEquals(3, p.num("lives"));
 		assertEquals(score, p.num("score"));

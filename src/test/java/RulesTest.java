@@ -210,7 +210,7 @@ public class RulesTest {
 		for (int lang = 0; lang < 4; lang++) {
 			Phone.call(p.canvas, "loadLanguage", lang);
 			int[] sizes = { 4, 3, 2, 7, 4, 1, 6, 6 };
-			String[] sections = { "menuItems", "toggleLabels", "difficultyNames", "modeNames", "characterNames", "dialogLines", "labels", "messages" };
+			String[] sections = { "pauseMenuItems", "toggleLabels", "playMenuItems", "mainMenuItems", "languageNames", "dialogLines", "labels", "messages" };
 			for (int i = 0; i < sections.length; i++) {
 				String[] texts = (String[]) Phone.get(p.canvas, sections[i]);
 				assertEquals(sections[i], sizes[i], texts.length);
@@ -218,11 +218,11 @@ public class RulesTest {
 					assertFalse(t, t.startsWith("#") || t.isEmpty());
 				}
 			}
-			assertEquals(play[lang], ((String[]) Phone.get(p.canvas, "modeNames"))[0]);
-			assertEquals("DEUTSCH", ((String[]) Phone.get(p.canvas, "characterNames"))[3]);
+			assertEquals(play[lang], ((String[]) Phone.get(p.canvas, "mainMenuItems"))[0]);
+			assertEquals("DEUTSCH", ((String[]) Phone.get(p.canvas, "languageNames"))[3]);
 			assertTrue(((String) Phone.get(p.canvas, "helpText")).contains("LQSEK5001\n"));
-			assertTrue(((String) Phone.get(p.canvas, "introText")).contains("\n"));
-			for (String text : new String[] { "splashText", "creditsText", "promptText" }) {
+			assertTrue(((String) Phone.get(p.canvas, "howToPlayText")).contains("\n"));
+			for (String text : new String[] { "loadingText", "newGameConfirmText", "promptText" }) {
 				assertFalse(((String) Phone.get(p.canvas, text)).startsWith("#"));
 			}
 		}
