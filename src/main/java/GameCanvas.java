@@ -144,9 +144,9 @@ public final class GameCanvas extends Canvas {
 	public boolean softLeftPressed; // set when the left soft-key is pressed
 	public boolean softRightPressed;
 	private ResourceIndex resources;
-	public GameLoop state;
+	public GameLoop game;
 
-	public GameCanvas(GameLoop gameState) {
+	public GameCanvas(GameLoop game) {
 		int[] unusedKeys = new int[] {
 				8704240, 25931479, 33583006, 75813104, 83886080,
 				117462138
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas {
 		this.downKeyPressed = false;
 		super.setFullScreenMode(true);
 		font = new BitmapFont(this.resources.readBytes("arcade.ssf"));
-		this.state = gameState;
+		this.game = game;
 	}
 
 	public final void loadResources(int stage) {
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	public final void runIntroSequence() {
+	public final void loadPlayResources() {
 		byte savedState = (byte)GameLoop.state;
 		GameLoop.state = 20;
 		loadProgress = 0;
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas {
 		this.unloadResources(23);
 	}
 
-	public final void runMenuSequence() {
+	public final void loadMenuResources() {
 		byte savedState = (byte)GameLoop.state;
 		GameLoop.state = 20;
 		loadProgress = 0;
@@ -961,37 +961,37 @@ public final class GameCanvas extends Canvas {
 		// Frozen and reversed bubbles blink: their alternate sprite is drawn while the blink timer is negative
 		for(int i = 0; i < 100; ++i) {
 			if(GameLoop.animStep < 0 || i < GameLoop.popStart || i > GameLoop.popEnd) {
-				if(this.state.bubbles[i] == null) {
+				if(this.game.bubbles[i] == null) {
 					break;
 				}
 
-				if(this.state.bubbles[i].frozen) {
+				if(this.game.bubbles[i].frozen) {
 					if(!animationFrozen) {
 						--recoilTimerA;
 					}
 
 					if(recoilTimerA < 0) {
-						switch(this.state.bubbles[i].color) {
+						switch(this.game.bubbles[i].color) {
 						case 0:
-							g.drawImage(this.ballPausaFrame0, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(this.ballPausaFrame0, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 1:
-							g.drawImage(this.ballPausaFrame2, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(this.ballPausaFrame2, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 2:
-							g.drawImage(this.ballPausaFrame4, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(this.ballPausaFrame4, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 3:
-							g.drawImage(this.ballPausaFrame5, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(this.ballPausaFrame5, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 4:
-							g.drawImage(this.ballPausaFrame1, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(this.ballPausaFrame1, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 5:
-							g.drawImage(this.ballPausaFrame3, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(this.ballPausaFrame3, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 6:
-							g.drawImage(this.ballPausaFrame6, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(this.ballPausaFrame6, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 							break;
 						default:
 							break;
@@ -1004,33 +1004,33 @@ public final class GameCanvas extends Canvas {
 					}
 				}
 
-				if(this.state.bubbles[i].reversed) {
+				if(this.game.bubbles[i].reversed) {
 					if(!animationFrozen) {
 						--recoilTimerB;
 					}
 
 					if(recoilTimerB < 0) {
-						switch(this.state.bubbles[i].color) {
+						switch(this.game.bubbles[i].color) {
 						case 0:
-							g.drawImage(this.ballRecoilFrame0, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(this.ballRecoilFrame0, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 1:
-							g.drawImage(this.ballRecoilFrame2, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(this.ballRecoilFrame2, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 2:
-							g.drawImage(this.ballRecoilFrame4, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(this.ballRecoilFrame4, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 3:
-							g.drawImage(this.ballRecoilFrame5, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(this.ballRecoilFrame5, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 4:
-							g.drawImage(this.ballRecoilFrame1, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(this.ballRecoilFrame1, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 5:
-							g.drawImage(this.ballRecoilFrame3, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(this.ballRecoilFrame3, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 6:
-							g.drawImage(this.ballRecoilFrame6, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(this.ballRecoilFrame6, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 							break;
 						default:
 							break;
@@ -1043,27 +1043,27 @@ public final class GameCanvas extends Canvas {
 					}
 				}
 
-				switch(this.state.bubbles[i].color) {
+				switch(this.game.bubbles[i].color) {
 				case 0:
-					g.drawImage(this.ballFrame0, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(this.ballFrame0, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 1:
-					g.drawImage(this.ballFrame2, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(this.ballFrame2, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 2:
-					g.drawImage(this.ballFrame4, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(this.ballFrame4, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 3:
-					g.drawImage(this.ballFrame5, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(this.ballFrame5, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 4:
-					g.drawImage(this.ballFrame1, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(this.ballFrame1, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 5:
-					g.drawImage(this.ballFrame3, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(this.ballFrame3, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 6:
-					g.drawImage(this.ballFrame6, this.state.bubbles[i].x - GameLoop.originOffset, this.state.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(this.ballFrame6, this.game.bubbles[i].x - GameLoop.originOffset, this.game.bubbles[i].y - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 					break;
 				default:
 					break;
@@ -1074,13 +1074,13 @@ public final class GameCanvas extends Canvas {
 		if(GameLoop.animStep >= 0) {
 			if(GameLoop.animating) {
 				for(int i = GameLoop.popStart; i <= GameLoop.popEnd; ++i) {
-					g.setClip(this.state.bubbles[i].x - GameLoop.originOffset - 3, this.state.bubbles[i].y - 3 - GameLoop.originOffset, this.explosionLargeSheet.getWidth() / 3, this.explosionLargeSheet.getHeight());
-					g.drawImage(this.explosionLargeSheet, this.state.bubbles[i].x - 3 - GameLoop.originOffset - GameLoop.animStep * this.explosionLargeSheet.getWidth() / 3, this.state.bubbles[i].y - 3 - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+					g.setClip(this.game.bubbles[i].x - GameLoop.originOffset - 3, this.game.bubbles[i].y - 3 - GameLoop.originOffset, this.explosionLargeSheet.getWidth() / 3, this.explosionLargeSheet.getHeight());
+					g.drawImage(this.explosionLargeSheet, this.game.bubbles[i].x - 3 - GameLoop.originOffset - GameLoop.animStep * this.explosionLargeSheet.getWidth() / 3, this.game.bubbles[i].y - 3 - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				for(int i = GameLoop.popStart; i <= GameLoop.popEnd; ++i) {
-					g.setClip(this.state.bubbles[i].x - GameLoop.originOffset - 3, this.state.bubbles[i].y - 3 - GameLoop.originOffset, this.explosionSmallSheet.getWidth() / 4, this.explosionSmallSheet.getHeight());
-					g.drawImage(this.explosionSmallSheet, this.state.bubbles[i].x - 3 - GameLoop.originOffset - GameLoop.animStep * this.explosionSmallSheet.getWidth() / 4, this.state.bubbles[i].y - 3 - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
+					g.setClip(this.game.bubbles[i].x - GameLoop.originOffset - 3, this.game.bubbles[i].y - 3 - GameLoop.originOffset, this.explosionSmallSheet.getWidth() / 4, this.explosionSmallSheet.getHeight());
+					g.drawImage(this.explosionSmallSheet, this.game.bubbles[i].x - 3 - GameLoop.originOffset - GameLoop.animStep * this.explosionSmallSheet.getWidth() / 4, this.game.bubbles[i].y - 3 - GameLoop.originOffset, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		}
 
-		drawSpokes(g, GameLoop.shooterX, GameLoop.shooterY, GameLoop.angle, 20);
+		drawAimArrow(g, GameLoop.shooterX, GameLoop.shooterY, GameLoop.angle, 20);
 		// One of 8 animation directions, 45 degrees each
 		int direction = (GameLoop.angle + 23) / 45;
 		if(direction > 7) {
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends Canvas {
 		g.drawRect(116, signalHeight + 6, 4, trackHeight);
 	}
 
-	private void drawPanel(Graphics g, int startX, int startY, int width, int height, byte bevelStyle, byte labelStyle, boolean showSignals) {
+	private void drawPanel(Graphics g, int startX, int startY, int width, int height, byte leftSignal, byte rightSignal, boolean showSignals) {
 		int panelHeight = height;
 		int panelWidth = width;
 		int panelY = startY;
@@ -1295,18 +1295,18 @@ public final class GameCanvas extends Canvas {
 		++panelY;
 		panelWidth -= 2;
 		panelHeight -= 2;
-		if(labelStyle > -1) {
+		if(rightSignal > -1) {
 			g.setClip(panelX + panelWidth - signalWidth, panelY + panelHeight - signalHeight, signalWidth, signalHeight);
-			g.drawImage(this.signalsImage, panelX + panelWidth - signalWidth - signalWidth * labelStyle, panelY + panelHeight - signalHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.signalsImage, panelX + panelWidth - signalWidth - signalWidth * rightSignal, panelY + panelHeight - signalHeight, Graphics.TOP | Graphics.LEFT);
 		}
 
-		if(bevelStyle > -1) {
+		if(leftSignal > -1) {
 			g.setClip(panelX, panelY + panelHeight - signalHeight, signalWidth, signalHeight);
-			g.drawImage(this.signalsImage, panelX - signalWidth * bevelStyle, panelY + panelHeight - signalHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.signalsImage, panelX - signalWidth * leftSignal, panelY + panelHeight - signalHeight, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
-	private static void drawSpokes(Graphics g, int centerX, int centerY, int angle, int length) {
+	private static void drawAimArrow(Graphics g, int centerX, int centerY, int angle, int length) {
 		int leftX = centerX + 5 * GameMidlet.coseno(angle + 90) / 10000;
 		int leftY = centerY + 5 * GameMidlet.seno(angle + 90) / 10000;
 		int rightX = centerX + 5 * GameMidlet.coseno(angle - 90) / 10000;
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends Canvas {
 
 	public final void hideNotify() {
 		// Called when the app goes to background — delegate to MIDlet pause
-		this.state.midlet.pauseApp();
+		this.game.midlet.pauseApp();
 	}
 
 	public final void loadLanguage(int langIdx) {

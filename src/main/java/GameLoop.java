@@ -255,7 +255,7 @@ public final class GameLoop implements Runnable
                             score = 0;
                             lives = 3;
 
-                            canvas.runIntroSequence();
+                            canvas.loadPlayResources();
                             state = 20;
 
                             loadLevel();
@@ -386,7 +386,7 @@ public final class GameLoop implements Runnable
 
                     // Abre o menu de pausa
                     subState = 0;
-                    canvas.runMenuSequence();
+                    canvas.loadMenuResources();
                     canvas.disableKeyRelease();
                     soundBackup = soundEnabled;
                     codeEntryActive = false;
@@ -497,7 +497,7 @@ public final class GameLoop implements Runnable
                             break;
                         }
                         canvas.unloadAll();
-                        canvas.runMenuSequence();
+                        canvas.loadMenuResources();
                         subState = 0;
                         state = 1;
                         break;
@@ -515,7 +515,7 @@ public final class GameLoop implements Runnable
             case 8:
             {
             	canvas.unloadAll();
-            	canvas.runMenuSequence();
+            	canvas.loadMenuResources();
                 saveRecords();
                 
             	subState = 0;
@@ -554,7 +554,7 @@ public final class GameLoop implements Runnable
                         loadLevel();
 
                         canvas.enableKeyRelease();
-                        canvas.runIntroSequence();
+                        canvas.loadPlayResources();
                         nextState = 6;
                         break;
 
@@ -669,14 +669,14 @@ public final class GameLoop implements Runnable
 	                subState = 0;
 
                     canvas.loadLanguage(languageIndex);
-	        		canvas.runMenuSequence();
+	        		canvas.loadMenuResources();
 	        		
 	        		nextState = 22;
 	        		break;
         		}	        		 
 
                 canvas.loadLanguage(0);
-                canvas.runMenuSequence();
+                canvas.loadMenuResources();
 
                 languageIndex = 0;                    
                 subState = languageIndex;         
@@ -712,7 +712,7 @@ public final class GameLoop implements Runnable
                 }
 
                 loadLevel();
-                canvas.runIntroSequence();
+                canvas.loadPlayResources();
 
                 switch (level)
                 {
@@ -873,7 +873,7 @@ public final class GameLoop implements Runnable
                     score = 0;
                     lives = 3;
 
-                    canvas.runIntroSequence();
+                    canvas.loadPlayResources();
                     state = 20;
                     timer = 20;
 
@@ -960,7 +960,7 @@ public final class GameLoop implements Runnable
                         canvas.unloadResources(29);
 
                         loadLevel();
-                        canvas.runIntroSequence();
+                        canvas.loadPlayResources();
                         nextState = 6;
                         break;
                     }
@@ -983,7 +983,7 @@ public final class GameLoop implements Runnable
 
                     loadLevel();
 
-                    canvas.runIntroSequence();
+                    canvas.loadPlayResources();
 
                     nextState = 6;
                     break;
