@@ -155,7 +155,7 @@ public final class BitmapFont {
 			if (ch == ' ') {
 				return this.spaceWidth;
 			}
-			System.out.println(new StringBuffer().append("Character ").append(ch).append(" not found").toString());
+			System.out.println("Character " + ch + " not found");
 			return 0;
 		}
 		return rectangle[2];

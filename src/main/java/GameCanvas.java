@@ -772,32 +772,21 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void drawNameEntry(Graphics g) {
-		String codeLine = null;
+		String nameLine = null;
 		int lineCount = font.wrapLines(promptText.toCharArray(), 112).length;
 		int textHeight = (lineCount - 1) * (font.lineHeight + font.lineSpacing);
 		drawPanel(g, 0, 53, 128, textHeight + 53 + font.lineHeight, (byte)3, (byte)-1, false);
-		String digits;
-		StringBuffer buffer;
-		// The selected code digit is framed by "<" and ">"
+		// The selected letter is framed by "<" and ">"
 		if(GameLoop.subState == 0) {
-			buffer = new StringBuffer();
-			digits = buffer.append("<").append(charAlphabet.charAt(nameLetters[0])).append(">").append(charAlphabet.charAt(nameLetters[1])).append("").append(charAlphabet.charAt(nameLetters[2])).append("   ").toString();
-			buffer = new StringBuffer();
-			codeLine = buffer.append(digits).append(GameLoop.score).toString();
+			nameLine = "<" + charAlphabet.charAt(nameLetters[0]) + ">" + charAlphabet.charAt(nameLetters[1]) + charAlphabet.charAt(nameLetters[2]) + "   " + GameLoop.score;
 		} else if(GameLoop.subState == 1) {
-			buffer = new StringBuffer();
-			digits = buffer.append("").append(charAlphabet.charAt(nameLetters[0])).append("<").append(charAlphabet.charAt(nameLetters[1])).append(">").append(charAlphabet.charAt(nameLetters[2])).append("   ").toString();
-			buffer = new StringBuffer();
-			codeLine = buffer.append(digits).append(GameLoop.score).toString();
+			nameLine = "" + charAlphabet.charAt(nameLetters[0]) + "<" + charAlphabet.charAt(nameLetters[1]) + ">" + charAlphabet.charAt(nameLetters[2]) + "   " + GameLoop.score;
 		} else {
-			buffer = new StringBuffer();
-			digits = buffer.append("").append(charAlphabet.charAt(nameLetters[0])).append("").append(charAlphabet.charAt(nameLetters[1])).append("<").append(charAlphabet.charAt(nameLetters[2])).append(">   ").toString();
-			buffer = new StringBuffer();
-			codeLine = buffer.append(digits).append(GameLoop.score).toString();
+			nameLine = "" + charAlphabet.charAt(nameLetters[0]) + charAlphabet.charAt(nameLetters[1]) + "<" + charAlphabet.charAt(nameLetters[2]) + ">   " + GameLoop.score;
 		}
 
 		font.drawWrapped(g, promptText.toCharArray(), 8, 61, 112, textHeight + 53, Graphics.TOP | Graphics.LEFT);
-		font.drawString(g, codeLine.toCharArray(), 64, textHeight + 53 + 16 + font.lineHeight + 2, Graphics.TOP | Graphics.HCENTER);
+		font.drawString(g, nameLine.toCharArray(), 64, textHeight + 53 + 16 + font.lineHeight + 2, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void drawHelpPage(Graphics g) {

@@ -2738,7 +2738,7 @@ public final class GameLoop implements Runnable
 
         highScores[insertRank] = score;
 
-        highNames[insertRank] = "" + GameCanvas.charAlphabet.charAt(GameCanvas.nameLetters[0]) + "" + GameCanvas.charAlphabet.charAt(GameCanvas.nameLetters[1]) + "" + GameCanvas.charAlphabet.charAt(GameCanvas.nameLetters[2]) + "";
+        highNames[insertRank] = "" + GameCanvas.charAlphabet.charAt(GameCanvas.nameLetters[0]) + GameCanvas.charAlphabet.charAt(GameCanvas.nameLetters[1]) + GameCanvas.charAlphabet.charAt(GameCanvas.nameLetters[2]);
     }    
 
     public final void loadRecords() {

@@ -131,11 +131,7 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public void leerMapa(int nivel) {
-		DataInputStream in = null;
-
-		String cosito = new StringBuffer().append("/level").append(nivel)
-				.append(".zsj").toString();
-		in = new DataInputStream(getClass().getResourceAsStream(cosito));
+		DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/level" + nivel + ".zsj"));
 
 		try {
 			MAX_PUNTOS = in.readInt();

@@ -55,7 +55,7 @@ public final class ResourceIndex {
 	public final byte[] readBytes(String id) {
 		try {
 			int pos = indexOf(id);
-			DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/res").append(this.packIds[pos]).toString()));
+			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/res" + this.packIds[pos]));
 			in.skipBytes(this.offsets[pos]);
 			byte[] bytes = new byte[this.lengths[pos]];
 			in.readFully(bytes);

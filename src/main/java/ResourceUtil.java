@@ -28,7 +28,7 @@ public final class ResourceUtil {
           if ((b & 0xFF) == 0xAC)
             b = 10;
           bos.write(b);
-        } while ((b = (byte)dis.readUnsignedByte()) != 10 && b != 13);
+        } while ((b = dis.readByte()) != 10 && b != 13);
         res[i] = new String(bos.toByteArray(), 0, bos.size());
         cr = b == 13;
       } catch (EOFException e) {
@@ -79,10 +79,10 @@ public final class ResourceUtil {
         }
 
         long crc = crc32(data, offset - 4, len + 4);
-        data[(offset + len)] = (byte)(int)((crc & 0xFF000000) >> 24);
-        data[(offset + len + 1)] = (byte)(int)((crc & 0xFF0000) >> 16);
-        data[(offset + len + 2)] = (byte)(int)((crc & 0xFFF00) >> 8);
-        data[(offset + len + 3)] = (byte)(int)(crc & 0xFF);
+        data[(offset + len)] = (byte)((crc & 0xFF000000) >> 24);
+        data[(offset + len + 1)] = (byte)((crc & 0xFF0000) >> 16);
+        data[(offset + len + 2)] = (byte)((crc & 0xFF00) >> 8);
+        data[(offset + len + 3)] = (byte)(crc & 0xFF);
         return true;
       }
       offset = offset + len + 8;
@@ -106,16 +106,14 @@ public final class ResourceUtil {
 
   public static String replace(String str, String pattern, String replace) {
     if (str.length() == 0) return str;
-    int s = 0;
     int e = 0;
     int lp = pattern.length();
     if (lp == 0) return str;
     StringBuffer result = new StringBuffer();
     while (true) {
-      int s2 = s;
       if ((e = str.indexOf(pattern)) == -1) break;
       if (e != 0) {
-        result.append(new StringBuffer().append(str.substring(s2, e - lp + pattern.length())).append(replace).toString());
+        result.append(str.substring(0, e)).append(replace);
       } else {
         result.append(replace);
       }

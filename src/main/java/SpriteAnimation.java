@@ -52,7 +52,7 @@ public final class SpriteAnimation {
 		try {
 			drawFrame(g, frameIndexAt(seq, Math.abs(tiempo), repeat), x, y);
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer().append("Time = ").append(tiempo).toString());
+			System.out.println("Time = " + tiempo);
 		}
 	}
 
